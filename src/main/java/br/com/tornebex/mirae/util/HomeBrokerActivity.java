@@ -1,0 +1,26 @@
+package br.com.tornebex.mirae.util;
+
+import android.app.Activity;
+
+import br.com.tornebex.mirae.services.HomeBrokerBusiness;
+
+/**
+ * Reports every resume as the current activity, and every destroy, to HomeBrokerBusiness.
+ */
+public abstract class HomeBrokerActivity extends Activity {
+    @Override
+    protected void onResume() {
+        HomeBrokerBusiness hbBusiness = HomeBrokerBusiness.getInstance(this);
+        hbBusiness.setCurrentActivity(this);
+
+        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        HomeBrokerBusiness hbBusiness = HomeBrokerBusiness.getInstance(this);
+        hbBusiness.setActivityDestroyed(this);
+
+        super.onDestroy();
+    }
+}
