@@ -1,5 +1,8 @@
 package br.com.tornebex.mirae.views.account;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Parcelable;
