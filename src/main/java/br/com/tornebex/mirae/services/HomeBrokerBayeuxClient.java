@@ -93,10 +93,8 @@ public class HomeBrokerBayeuxClient extends BayeuxClient {
             lock.lock();
             try {
                 if (!failedMessages.isEmpty()) {
-                    for (Message.Mutable m: failedMessages) {
-                        if (!this.isCancelled() && HomeBrokerBayeuxClient.this.isConnected() && HomeBrokerBayeuxClient.this.isHandshook())
-                            HomeBrokerBayeuxClient.this.sendMessages(failedMessages.toArray(new Message.Mutable[0]));
-                    }
+                    if (!this.isCancelled() && HomeBrokerBayeuxClient.this.isConnected() && HomeBrokerBayeuxClient.this.isHandshook())
+                        HomeBrokerBayeuxClient.this.sendMessages(failedMessages.toArray(new Message.Mutable[0]));
                     // The queue is cleared under the lock whether or not sending was possible.
                     failedMessages.clear();
                 }

@@ -3,6 +3,7 @@ package br.com.tornebex.mirae.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Pair;
@@ -116,6 +117,7 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 
 	private User user;
 	private Account account;
+	private LoginListener loginListener; // held here: the answer listener sets hold it weakly
 	/**
 	 * Default until the default_stock resource overrides it in the constructor.
 	 */
@@ -352,19 +354,29 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 
 	/**
 	 * Each login builds a fresh client. The Login and Accounts listeners are registered before the
-	 * Login command is sent so neither reply is missed. Connection exceptions are only printed.
+	 * Login command is sent so neither reply is missed. A failed connect ends the login screen's wait
+	 * with error_couldnt_connect; connection exceptions are only printed.
 	 */
 	public void login(final String login, final String password) {
 		client = setupClient();
 		try {
 			if (client.connect()) {
 				// register answer listeners
-				LoginListener loginListener = new LoginListener();
+				loginListener = new LoginListener();
 				addListener(Answer.Name.Login, loginListener);
 				addListener(Answer.Name.Accounts, loginListener);
 				// try to login
 				syncLogin(login, password);
 
+			} else {
+				final Answer answer = new Answer(Answer.Name.Login, Answer.Result.Error, Command.Login);
+				answer.errorMessage = applicationContext.getString(R.string.error_couldnt_connect);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						onPostExecute(answer);
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -397,10 +409,17 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 			String command = prepareCommand(Command.Logoff);
 			sendCommand(command);
 			// client is cleared before disconnect, so sendCommand drops any command issued while
-			// the connection closes.
-			HomeBrokerClient tmp = client;
+			// the connection closes. The disconnect runs on the serial AsyncTask executor, after the
+			// two publish tasks queued above.
+			final HomeBrokerClient tmp = client;
 			client = null;
-			tmp.disconnect();
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					tmp.disconnect();
+					return null;
+				}
+			}.execute();
 		}
 		if (currentActivity != null && !(currentActivity.get() instanceof LoginActivity)) {
 			Intent intent = new Intent(currentActivity.get(), LoginActivity.class);

@@ -35,6 +35,8 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -127,7 +129,7 @@ public class HomeBrokerClient {
         }
 
         ClientTransport transport = new LongPollingTransport(null, httpClient);
-        BayeuxClient client = new BayeuxClient(serviceUrl, transport);
+        BayeuxClient client = new HomeBrokerBayeuxClient(serviceUrl, transport);
         // The listener is added before handshake() so the first /meta/connect reply is already
         // observed.
         client.getChannel("/meta/connect").addListener(new ConnectionMessageListener(client));
@@ -224,9 +226,18 @@ public class HomeBrokerClient {
                         if (sessionPublishChannel != null) {
                             String commandToBePublished = commands[0];
                             System.out.println("Sending command: " + commandToBePublished);
-                            sessionPublishChannel.publish(commandToBePublished);
+                            // Waits for the server's reply, so the commands reach it in order and
+                            // before a disconnect queued after them.
+                            final CountDownLatch replied = new CountDownLatch(1);
+                            sessionPublishChannel.publish(commandToBePublished, new ClientSessionChannel.MessageListener() {
+                                public void onMessage(ClientSessionChannel channel, Message message) {
+                                    replied.countDown();
+                                }
+                            });
+                            replied.await(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                         }
                     }
+                    catch (InterruptedException e) {}
                     finally {
                         HomeBrokerClient.this.connectionLock.unlock();
                     }

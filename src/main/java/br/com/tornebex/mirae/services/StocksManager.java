@@ -123,7 +123,7 @@ public class StocksManager {
             answer.stocks = stocks;
         }
         else {
-            cancelGetAllStocks();
+            this.stocks = null;
             answer = new StocksAnswer(Answer.Result.Error, null);
         }
         listener.answerReceived(answer);

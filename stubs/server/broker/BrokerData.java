@@ -1,0 +1,34 @@
+/*
+ * Part of the broker server stand-in: its data, read with Gson from stubs/broker-data.json, one
+ * section per area. What commands change here stays changed while the server runs.
+ */
+package broker;
+
+import java.util.List;
+
+public class BrokerData {
+    public List<User> users;
+    public List<Stock> stocks;
+
+    public static class User {
+        public String login, password, electronicPassword, name, userId;
+        public List<Account> accounts;
+    }
+
+    /** Travels as the app's Account. */
+    public static class Account {
+        public String ptId, number, type;
+    }
+
+    public static class Stock {
+        public String key, name;
+    }
+
+    /** The user with this login and password, or null. */
+    public User user(String login, String password) {
+        for (User user : users)
+            if (user.login.equals(login) && user.password.equals(password))
+                return user;
+        return null;
+    }
+}
