@@ -9,6 +9,7 @@ import java.util.List;
 public class BrokerData {
     public List<User> users;
     public List<Stock> stocks;
+    public List<NewsCommands.Item> news;
 
     public static class User {
         public String login, password, electronicPassword, name, userId;

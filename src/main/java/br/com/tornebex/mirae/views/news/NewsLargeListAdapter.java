@@ -58,7 +58,7 @@ public class NewsLargeListAdapter extends TableColumnAdapter<NewsAnswer.News> im
 	
 	@Override
 	public void updateColumnRow(int columnId, TextView textView, NewsAnswer.News data) {
-		textView.setTextSize(UnitUtils.dipToPx(15));
+		textView.setTextSize(15);
 		
 		TableColumnId tableColumnId = TableColumnId.values()[columnId];
 		switch (tableColumnId) {

@@ -200,10 +200,10 @@ public class NewsView extends LinearLayout implements HomeBrokerAnswerListener, 
 	
 	@Override
 	public void requestData() {		
-		// A non-empty field turns this into a search. Otherwise any pending search is cancelled,
-		// the list is replaced by the loading view, and news is fetched from the chosen date or
-		// unfiltered.
-		if (searchField.length() > 0){
+		// A field of at least MIN_CHAR_TO_SEARCH characters turns this into a search. Otherwise
+		// any pending search is cancelled, the list is replaced by the loading view, and news is
+		// fetched from the chosen date or unfiltered.
+		if (searchField.length() >= MIN_CHAR_TO_SEARCH){
 			requestData(searchField.getText().toString());
 		}
 		else{
@@ -391,7 +391,7 @@ public class NewsView extends LinearLayout implements HomeBrokerAnswerListener, 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			int x = firstVisibleItem + visibleItemCount;
-		    if (x == totalItemCount && firstVisibleItem != 0 && lastNewsAnswer != null && searchOnScroll) {
+		    if (x == totalItemCount && firstVisibleItem != 0 && lastNewsAnswer != null && !lastNewsAnswer.news.isEmpty() && searchOnScroll) {
 		    	searchOnScroll = false;
 		    	// Paging keeps the search text only if it has at least MIN_CHAR_TO_SEARCH
 		    	// characters. Either request is built from the save field of the latest answer.
@@ -416,8 +416,8 @@ public class NewsView extends LinearLayout implements HomeBrokerAnswerListener, 
 		 */
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				requestData(searchField.getText().toString());
+			if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+				requestData();
 			}
 			return false;
 		}
