@@ -14,7 +14,7 @@ public class NewsCommands {
     public static final int PAGE_SIZE = 3;
     private final BrokerData data;
 
-    /** A news item of the data file; it travels as the app's NewsAnswer.News, without content. */
+    /** A news item of the data file; a list sends it as a News (the app's NewsAnswer.News), without content. */
     public static class Item {
         public String date, time, agency, subg, sequenceNumber, title, content;
 
@@ -36,7 +36,8 @@ public class NewsCommands {
      * GetNews/{windowKey}/{today}/1/1/1/{text}/{since}/{flag}: the items whose title holds the text
      * (case ignored). With flag N, `since` is where the page starts: a date (yyyyMMdd) keeps the
      * items of that date and older, a `save` of an earlier page the items past it. `save` is the
-     * key (date and time) of the page's last item, or `since` again when the page is empty.
+     * key (date and time) of the page's last item, or `since` again when the page is empty. The
+     * window is registered for pushed News.
      */
     private void getNews(BrokerSession session, String[] params) {
         if (session.notLogged("News", "GetNews"))
