@@ -403,7 +403,8 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 		// recorded, and the retry dialog no longer applies.
 		lastCommands = null;
 		user = null;
-		setCurrentAccount(null);
+		// Cleared without telling the listeners: the account views would refresh for no account.
+		account = null;
 		if (client != null) {
 			unregisterFromUpdates();
 			String command = prepareCommand(Command.Logoff);
