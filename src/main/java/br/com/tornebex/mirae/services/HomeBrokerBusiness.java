@@ -358,17 +358,26 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 	 * with error_couldnt_connect; connection exceptions are only printed.
 	 */
 	public void login(final String login, final String password) {
+		// A reconnect replaces the old client, whose answer channel the server no longer knows, and
+		// keeps the user and accounts already loaded.
+		final boolean relogin = reconnecting;
+		reconnecting = false;
+		if (relogin) {
+			client.disconnect();
+		}
 		client = setupClient();
 		try {
 			if (client.connect()) {
-				// register answer listeners
-				loginListener = new LoginListener();
-				addListener(Answer.Name.Login, loginListener);
-				addListener(Answer.Name.Accounts, loginListener);
+				if (!relogin) {
+					// register answer listeners
+					loginListener = new LoginListener(login, password);
+					addListener(Answer.Name.Login, loginListener);
+					addListener(Answer.Name.Accounts, loginListener);
+				}
 				// try to login
 				syncLogin(login, password);
 
-			} else {
+			} else if (!relogin) {
 				final Answer answer = new Answer(Answer.Name.Login, Answer.Result.Error, Command.Login);
 				answer.errorMessage = applicationContext.getString(R.string.error_couldnt_connect);
 				handler.post(new Runnable() {
@@ -381,18 +390,10 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// On reconnect, a new login is posted to the handler, the progress dialog is dismissed,
-		// and the component is told it reconnected.
-		if (reconnecting) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					login(login, password);
-				}
-			});
+		// On reconnect, the progress dialog is dismissed and the component is told it reconnected.
+		if (relogin) {
 			helper.dismissProgressDialog();
 			reconnected();
-			reconnecting = false;
 		}
 	}
 
@@ -864,6 +865,8 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 			System.err.println("Connection lasted " + (String.format("%.02f", duration / 1000.)) + "s");
 			connectionStart = 0;
 		}
+		// Only a logged-in user is logged in again once the connection is back.
+		reconnecting = user != null;
 		reconnecting();
 	}
 
@@ -1032,6 +1035,12 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 	 * finishes the login screen and selects the first account.
 	 */
 	private class LoginListener implements HomeBrokerAnswerListener {
+		private final String login, password;
+
+		LoginListener(String login, String password) {
+			this.login = login;
+			this.password = password;
+		}
 
 		@Override
 		public void answerReceived(Answer answer) {
@@ -1047,6 +1056,8 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 					if (loginAnswer != null && loginAnswer instanceof LoginAnswer) {
 						user = new User();
 						user.name = ((LoginAnswer) loginAnswer).user;
+						user.login = login;
+						user.password = password;
 					}
 					hasLoginAnswer.signal();
 				} finally {
@@ -1059,6 +1070,8 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 					accountsAnswer = answer;
 					hasAccountsAnswer.signal();
 					onPostExecute(loginAnswer);
+					// The login is over: a later Login answer (a reconnect's) is not this one's.
+					removeListener(this);
 					if (user != null && accountsAnswer != null && accountsAnswer instanceof AccountsAnswer) {
 						user.accounts = ((AccountsAnswer) accountsAnswer).accounts;
 						if (user.accounts != null && user.accounts.size() > 0) {
