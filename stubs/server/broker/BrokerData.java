@@ -9,6 +9,8 @@ import java.util.List;
 public class BrokerData {
     public List<User> users;
     public List<Stock> stocks;
+    /** The account area's data by account number (AccountCommands). */
+    public java.util.Map<String, AccountCommands.AccountData> accountData;
 
     public static class User {
         public String login, password, electronicPassword, name, userId;

@@ -71,8 +71,8 @@ public class MiraeUtils {
     public static String formatCurrency(double value) {
         String formatter = currencyDecimalFormat.format(value);
 
-        // Same swap as above, using "-" as the placeholder.
-        return formatter.replace(",", "-").replace(".", ",").replace("-", ".");
+        // Same swap as above.
+        return formatter.replace(",", "#").replace(".", ",").replace("#", ".");
     }
 
     /**

@@ -83,8 +83,7 @@ public class BrokerageNoteRealtimeAnswer extends Answer implements Parcelable {
 			out.writeString(remark);
 			out.writeString(quantity);
 			out.writeString(priceOrAdjust);
-			// This travels as a double, and new BigDecimal(double) keeps the binary value, so 0.1
-			// comes back as 0.1000000000000000055511151231257827... rather than 0.1.
+			// This travels as a double, read back with BigDecimal.valueOf, so 0.1 comes back as 0.1.
 			out.writeDouble(valueOrAdjust.doubleValue());
 		}
 
@@ -109,7 +108,7 @@ public class BrokerageNoteRealtimeAnswer extends Answer implements Parcelable {
 					in.readString(),
 					in.readString(),
 					in.readString(),
-					new BigDecimal(in.readDouble()));
+					BigDecimal.valueOf(in.readDouble()));
 		}
 	}
 

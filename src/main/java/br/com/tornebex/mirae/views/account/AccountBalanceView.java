@@ -93,10 +93,6 @@ public class AccountBalanceView extends LinearLayout implements HomeBrokerAnswer
 		if (answer.name == Answer.Name.BalanceStatus) {
 			if (answer.result == Answer.Result.Success) {
 				populateData((BalanceStatusAnswer) answer);
-				// After a successful answer the view stops listening but keeps the rows it just
-				// filled. Later BalanceStatus answers are ignored until addListeners is called
-				// again.
-				removeListeners(false);				
 				
 				content.setVisibility(View.VISIBLE);
 				loadingView.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import br.com.tornebex.mirae.R;
 import br.com.tornebex.mirae.services.models.BrokerageNoteRealtimeAnswer;
 import br.com.tornebex.mirae.services.models.BrokerageNoteRealtimeAnswer.Trade;
+import br.com.tornebex.mirae.services.models.OfferType;
 import br.com.tornebex.mirae.util.ContainerActivity;
 import br.com.tornebex.mirae.util.ContainerView;
 import br.com.tornebex.util.UnitUtils;
@@ -169,8 +170,8 @@ public class AccountBrokerageNoteTradesView  extends LinearLayout implements Con
 			
 			Trade trade = trades.get(position);
 			addTitle(trade.specification, content);
-			// Only the exact string "BUY" shows "C". Any other offer type shows "V".
-			addValueLine("C/V", trade.offerType.equals("BUY") ? "C" : "V", content);
+			// Only BUY shows "C". Any other offer type shows "V".
+			addValueLine("C/V", trade.offerType == OfferType.BUY ? "C" : "V", content);
 			addValueLine("Tipo de Mercado", trade.marketType.toString(), content);
 			addValueLine("Quantidade", trade.quantity, content);
 			addValueLine("Pre\u00e7o Ajuste", trade.priceOrAdjust, content);

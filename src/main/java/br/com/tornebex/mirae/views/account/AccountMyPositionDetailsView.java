@@ -33,6 +33,8 @@ public class AccountMyPositionDetailsView extends LinearLayout implements Contai
      */
     private String code;
     private LinearLayout content;
+    /** The ContainerActivity hosting this view on phones, finished when a button leaves it; null in a tablet modal. */
+    private ContainerActivity container;
 
     public AccountMyPositionDetailsView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,6 +50,7 @@ public class AccountMyPositionDetailsView extends LinearLayout implements Contai
             @Override
             public void onClick(View v) {
                 MainActivity.getInstance().showQuote(code);
+                if (container != null) container.finish();
             }
         });
         findViewById(R.id.bt_sell).setOnClickListener(new OnClickListener() {
@@ -57,6 +60,7 @@ public class AccountMyPositionDetailsView extends LinearLayout implements Contai
                 // since showSell itself gets null.
                 HomeBrokerBusiness.getInstance(getContext()).setCurrentStock(new Stock(code, null));
                 MainActivity.getInstance().showSell(null);
+                if (container != null) container.finish();
             }
         });
     }
@@ -145,6 +149,7 @@ public class AccountMyPositionDetailsView extends LinearLayout implements Contai
 
     @Override
     public void setContainer(ContainerActivity container) {
+        this.container = container;
     }
 
     @Override

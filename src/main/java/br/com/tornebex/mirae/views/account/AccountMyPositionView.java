@@ -205,9 +205,7 @@ public class AccountMyPositionView extends LinearLayout implements HomeBrokerAns
             // The list shortens quantities, while the detail view shows them in full.
             initialQuantity.setText(MiraeUtils.shorten(Long.toString(entry.initialQuantity)));
             finalQuantity.setText(MiraeUtils.shorten(Long.toString(entry.currentQuantity)));
-            if (entry.profitLoss != null) {
-                profitLoss.setText(MiraeUtils.formatCurrency(entry.profitLoss.toString()));
-            }
+            profitLoss.setText(entry.profitLoss == null ? null : MiraeUtils.formatCurrency(entry.profitLoss.toString()));
             return convertView;
         }
     }

@@ -111,22 +111,24 @@ public class AccountView extends FrameLayout implements HomeBrokerConnectionComp
     }
 
     /**
-     * tabBar exists only in the phone layout, so these show methods apply there only.
+     * tabBar exists only in the phone layout. On tablets the other views always show in their
+     * panels, and my position shares the top-left panel with balance.
      */
     public void showMyPosition() {
-        tabBar.selectTabWithTitle(getContext().getString(R.string.title_account_my_position));
+        if (tabBar != null) tabBar.selectTabWithTitle(getContext().getString(R.string.title_account_my_position));
+        else topLeftViewsPanel.selectTabWithTitle(getContext().getString(R.string.title_account_my_position));
     }
 
     public void showInvestments() {
-        tabBar.selectTabWithTitle(getContext().getString(R.string.title_account_investment_status));
+        if (tabBar != null) tabBar.selectTabWithTitle(getContext().getString(R.string.title_account_investment_status));
     }
 
     public void showCustodyPositionExtract() {
-        tabBar.selectTabWithTitle(getContext().getString(R.string.title_account_custody_position_extract));
+        if (tabBar != null) tabBar.selectTabWithTitle(getContext().getString(R.string.title_account_custody_position_extract));
     }
 
     public void showBrokerageNote() {
-        tabBar.selectTabWithTitle(getContext().getString(R.string.title_account_brokerage_note));
+        if (tabBar != null) tabBar.selectTabWithTitle(getContext().getString(R.string.title_account_brokerage_note));
     }
 
     /**
