@@ -24,6 +24,8 @@ import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.orders.OrdersView;
 import br.com.tornebex.mirae.views.quotes.QuotesView;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +63,13 @@ public class AccountTest {
     @Test
     public void myPositionListsEachPositionWithItsTotals() throws Exception {
         MainActivity main = openAccount();
-        // Newest first; BBAS3 has no average price, so no profit/loss (not the row's former one).
-        waitUntil(() -> shown(main.findViewById(R.id.list_view)).equals(
-                "BBAS3|0,00|40,00|40,00||VALE5|32,10|300,00|200,00|-330,00|PETR4|18,50|500,00|700,00|490,00|"));
+        ListView list = main.findViewById(R.id.list_view);
+        // Newest first; BBAS3 has no average price, so no profit/loss.
+        waitUntil(() -> shown(list).equals("BBAS3|0,00|40,00|40,00||VALE5|32,10|300,00|200,00|-330,00|PETR4|18,50|500,00|700,00|490,00|"));
         String table = shown(main.findViewById(R.id.table));
         assertTrue(table, table.contains("3840.00|3045.00|") && table.contains("1920.00|1522.50|"));
+        // As the list recycles rows: VALE5's row given to BBAS3 keeps no profit/loss of VALE5's.
+        assertEquals("BBAS3|0,00|40,00|40,00||", shown(list.getAdapter().getView(0, list.getChildAt(1), list)));
     }
 
     @Test
@@ -153,11 +157,11 @@ public class AccountTest {
     @Config(qualifiers = "xlarge")
     public void choosingTheOtherAccountRefreshesTheTab() throws Exception {
         MainActivity main = openAccount();
+        View myPosition = (View) main.findViewById(R.id.table).getParent();
         ((Spinner) main.findViewById(R.id.account_selector).findViewById(R.id.spinner)).setSelection(1);
-        waitUntil(() -> broker.received().containsAll(java.util.List.of("GetMyPosition/100002", "GetCustodyPositionExtract/100002/"
-                + java.time.LocalDate.now().getYear() + "/" + String.format("%02d", java.time.LocalDate.now().getMonthValue())))
-                && !shown(main).contains("PETR4|"));
-        assertTrue(shown(main), shown(main).contains(main.getString(R.string.no_data)));
+        waitUntil(() -> shown(myPosition).equals(main.getString(R.string.no_data) + "|"));
+        for (String command : List.of("GetMyPosition/100002", "GetInvestmentsStatus/100002/", "GetCustodyPositionExtract/100002/", "GetBrokerageNote/100002/"))
+            assertTrue(command, broker.received().stream().anyMatch(received -> received.startsWith(command)));
     }
 
     @Test
