@@ -10,6 +10,8 @@ public class BrokerData {
     public List<User> users;
     public List<Stock> stocks;
     public List<NewsCommands.Item> news;
+    /** The account area's data by account number (AccountCommands). */
+    public java.util.Map<String, AccountCommands.AccountData> accountData;
 
     public static class User {
         public String login, password, electronicPassword, name, userId;

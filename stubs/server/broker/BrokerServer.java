@@ -61,6 +61,7 @@ public class BrokerServer {
         }
         new SessionCommands(this);
         new NewsCommands(this);
+        new AccountCommands(this);
     }
 
     /** Arguments: [port [data file]], by default 8089 and stubs/broker-data.json. */
