@@ -22,6 +22,19 @@ public class BrokerData {
 
     public static class Stock {
         public String key, name;
+        /** Market data (quotes area, see Market); a stock without quote and history has no quote. */
+        public Market.Facts quote;
+        public Market.Book book;
+        public List<Market.Trade> trades;
+        public List<Market.Session> history;
+    }
+
+    /** The stock with this key, or null. */
+    public Stock stock(String key) {
+        for (Stock stock : stocks)
+            if (stock.key.equals(key))
+                return stock;
+        return null;
     }
 
     /** The user with this login and password, or null. */

@@ -298,7 +298,7 @@ public class StockTapActivity extends ModalActivity implements HomeBrokerDataCom
 
 	@Override
 	public void answerReceived(Answer a) {
-		if (a.name == Answer.Name.StockQuote) {
+		if (a.name == Answer.Name.StockQuote && a.result == Answer.Result.Success) {
 			StockQuoteAnswer answer = (StockQuoteAnswer) a;
 			StockQuote quote = answer.quote;
 

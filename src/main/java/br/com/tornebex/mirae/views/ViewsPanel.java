@@ -172,7 +172,7 @@ public class ViewsPanel extends FrameLayout implements TabBar.OnTabSelectedListe
         // Re-add 'contentView' to its parent with margins.
         FrameLayout parent = (FrameLayout) contentView.getParent();
         parent.removeView(contentView);
-        contentView.setBackgroundColor(android.R.color.transparent);
+        contentView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Margins are 4 dips left and right and 3 dips top and bottom.
         params.setMargins(UnitUtils.dipToPx(4), UnitUtils.dipToPx(3), UnitUtils.dipToPx(4), UnitUtils.dipToPx(3));

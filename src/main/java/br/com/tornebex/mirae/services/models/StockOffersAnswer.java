@@ -27,9 +27,9 @@ public class StockOffersAnswer extends Answer {
             offersToUpdate = sellOffers;
         }
         
-        // ADD and DELETE_AT_INDEX apply only when index is below the list size. An ADD at index
-        // equal to the size is ignored.
-        if (stockOfferAnswer.updateType == UpdateType.ADD && offersToUpdate.size() > stockOfferAnswer.index) {
+        // DELETE_AT_INDEX applies only when index is below the list size; ADD also at the size
+        // (appends).
+        if (stockOfferAnswer.updateType == UpdateType.ADD && offersToUpdate.size() >= stockOfferAnswer.index) {
             offersToUpdate.add(stockOfferAnswer.index, stockOfferAnswer.offer);
         } else if (stockOfferAnswer.updateType == UpdateType.DELETE_AT_INDEX && offersToUpdate.size() > stockOfferAnswer.index) {
             offersToUpdate.remove(stockOfferAnswer.index);

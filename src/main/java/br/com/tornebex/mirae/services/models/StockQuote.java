@@ -36,6 +36,9 @@ public class StockQuote implements Parcelable {
     public String totalListedNumber;
     public String marketCapitalization;
 
+    public StockQuote() {
+    }
+
     /**
      * A quote counts as a valid trading price only when it names a sell broker; null and empty
      * both fail.

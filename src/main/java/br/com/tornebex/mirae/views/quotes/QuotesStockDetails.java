@@ -146,7 +146,8 @@ public class QuotesStockDetails extends LinearLayout implements HomeBrokerAnswer
 
 	@Override
 	public void answerReceived(Answer answer) {
-		if (answer.name == Answer.Name.StockQuote && answer.result == Answer.Result.Success)
+		if (answer.name == Answer.Name.StockQuote && answer.result == Answer.Result.Success
+				&& HomeBrokerBusiness.getInstance(getContext()).isCurrentStockKey(((StockQuoteAnswer) answer).key))
 			updateStockQuote(((StockQuoteAnswer) answer).quote);
 	}
 
@@ -164,12 +165,11 @@ public class QuotesStockDetails extends LinearLayout implements HomeBrokerAnswer
 	}
 	
 	public void updateStockQuote(StockQuote quote) {
-		// The first quote after a clear is kept by reference, so later updateWith calls change
-		// that same object. The panel and every row show the merged result.
+		// The first quote after a clear is copied into a new one, so later updateWith calls never
+		// change an answer's quote. The panel and every row show the merged result.
 		if (this.quote == null)
-			this.quote = quote;
-		else
-			this.quote.updateWith(quote);
+			this.quote = new StockQuote();
+		this.quote.updateWith(quote);
 		
 		content.setVisibility(View.VISIBLE);
 		loadingView.setVisibility(View.GONE);

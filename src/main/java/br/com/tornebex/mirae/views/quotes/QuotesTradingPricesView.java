@@ -229,7 +229,7 @@ implements HomeBrokerAnswerListener, HomeBrokerDataComponent {
 					break;
 					
 				case BuyPrice:
-					textView.setTextColor(MiraeUtils.colorToValue(data.changeInPct));
+					textView.setTextColor(MiraeUtils.colorToValue(data.buyPrice));
 					textView.setText(MiraeUtils.formatPrice(data.buyPrice));
 					break;
 					

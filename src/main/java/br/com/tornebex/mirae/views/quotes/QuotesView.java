@@ -356,15 +356,13 @@ public class QuotesView extends LinearLayout implements HomeBrokerAnswerListener
 				String stockKey = HomeBrokerBusiness.getInstance(getContext()).getCurrentStockKey();
 				HomeBrokerBusiness.getInstance(getContext()).getStockQuote(stockKey);
 			}
-
-			if (currentView == priceHistory && stockInfoPanel != null) {
+			else if (currentView == priceHistory && stockInfoPanel != null) {
 				requestPriceHistory = true;
 
 				String stockKey = HomeBrokerBusiness.getInstance(getContext()).getCurrentStockKey();
 				HomeBrokerBusiness.getInstance(getContext()).getStockQuote(stockKey);
 			}
-			
-			if (currentView == tradingPrices && stockInfoPanel != null) {
+			else if (currentView == tradingPrices && stockInfoPanel != null) {
 				requestTradingPrice = true;
 
 				String stockKey = HomeBrokerBusiness.getInstance(getContext()).getCurrentStockKey();

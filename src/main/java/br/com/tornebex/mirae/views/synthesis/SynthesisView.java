@@ -442,6 +442,8 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 		{
 			case StockQuote:
 			{
+				if (answer.result != Answer.Result.Success)
+					break;
 				StockQuoteAnswer quoteAnswer = (StockQuoteAnswer) answer;
 				// Quotes for any stock other than the current one are ignored, so late answers
 				// after a stock change do not reach the embedded view.
