@@ -22,7 +22,7 @@ public class BrokerData {
 
     public static class Stock {
         public String key, name;
-        /** Market data (quotes area, see Market); a stock without quote and history has no quote. */
+        /** Market data of the quotes area (see Market): without "quote" and "history" a stock has no quote. */
         public Market.Facts quote;
         public Market.Book book;
         public List<Market.Trade> trades;

@@ -86,11 +86,10 @@ public class QuotesTest {
         MainActivity main = openMain();
         main.findViewById(R.id.bt_tab_quotes).performClick();
         View quotes = current(main);
-        assertShows(PETR4_BOOK, () -> text(quotes, R.id.sell_prices_view) + " | " + text(quotes, R.id.buy_prices_view));
-        assertEquals("1 1 1 1 2 | 800,00 300,00 500,00 1,00K 600,00 | 600,00 300,00 800,00 1,00K 200,00 | 3,20K 2,90K -300,00",
-                String.join(" | ", text(quotes, R.id.sell_offers_view), text(quotes, R.id.sell_quantity_view),
-                        text(quotes, R.id.buy_quantity_view), text(quotes, R.id.sell_quantity_total_txt_view) + " "
-                        + text(quotes, R.id.buy_quantity_total_txt_view) + " " + text(quotes, R.id.quantity_diference_txt_view)));
+        assertShows(PETR4_BOOK, () -> texts(" | ", quotes, R.id.sell_prices_view, R.id.buy_prices_view));
+        assertEquals("1 1 1 1 2 | 800,00 300,00 500,00 1,00K 600,00 | 1 1 2 1 1 | 600,00 300,00 800,00 1,00K 200,00 | 3,20K | 2,90K | -300,00",
+                texts(" | ", quotes, R.id.sell_offers_view, R.id.sell_quantity_view, R.id.buy_offers_view, R.id.buy_quantity_view,
+                        R.id.sell_quantity_total_txt_view, R.id.buy_quantity_total_txt_view, R.id.quantity_diference_txt_view));
         assertShows(PETR4_PANEL, () -> panel(quotes));
         assertTrue("the price's cell is framed", ((BlinkingTextView) ((ViewGroup) quotes.findViewById(R.id.sell_prices_view)).getChildAt(4)).isFramed());
 
@@ -136,7 +135,7 @@ public class QuotesTest {
         main.findViewById(R.id.bt_quotes).performClick();
         FourViewsPanelView panels = current(main).findViewById(R.id.four_views_panel);
         View bestOffers = panels.getTopLeftViewsPanel().getSelectedTabView();
-        assertShows(PETR4_BOOK, () -> text(bestOffers, R.id.sell_prices_view) + " | " + text(bestOffers, R.id.buy_prices_view));
+        assertShows(PETR4_BOOK, () -> texts(" | ", bestOffers, R.id.sell_prices_view, R.id.buy_prices_view));
         View details = panels.getTopRightViewsPanel().getSelectedTabView();
         assertShows("Último 28,45 Variação (%) 1,25% Variação (R$) 0,35 Venda 28,45 Compra 28,40 Abertura 28,20 Mínima 28,20"
                 + " Máxima 28,45 Média 28,32", () -> text(details, R.id.left_table));
@@ -174,12 +173,12 @@ public class QuotesTest {
         balloon(main, quote, R.id.best_offers_button);
         View quotes = current(main);
         assertShows("0,00 0,00 0,00 40,10 40,05 | 39,90 39,85 0,00 0,00 0,00",
-                () -> text(quotes, R.id.sell_prices_view) + " | " + text(quotes, R.id.buy_prices_view));
+                () -> texts(" | ", quotes, R.id.sell_prices_view, R.id.buy_prices_view));
         assertShows(VALE5_PANEL, () -> panel(quotes));
         for (int[] button : new int[][] {{R.id.buy_button, R.string.title_orders_buy}, {R.id.sell_button, R.string.title_orders_sell}}) {
             balloon(main, quote, button[0]);
             assertEquals(main.getString(button[1]), ((TabBar) current(main).findViewById(R.id.tab_bar)).getSelectedTabTitle());
-            assertShows("VALE5 39,95", () -> text(current(main), R.id.stock_key) + " " + text(current(main), R.id.price));
+            assertShows("VALE5 39,95", () -> texts(" ", current(main), R.id.stock_key, R.id.price));
         }
     }
 
@@ -194,7 +193,7 @@ public class QuotesTest {
         waitUntil(() -> Collections.frequency(broker.received(), "GetStockBestOffers/GGBR4") == 2);
         dialogWith(QuoteCommands.UNKNOWN_STOCK + "GGBR4").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("- -", text(quotes, R.id.stock_key) + " " + text(quotes, R.id.price));
+        assertEquals("- -", texts(" ", quotes, R.id.stock_key, R.id.price));
         HomeBrokerBusiness.getInstance(main).setCurrentStock(new Stock("VALE5", null));
         assertShows(VALE5_PANEL, () -> panel(quotes));
     }
@@ -236,10 +235,10 @@ public class QuotesTest {
         broker.server.push("PETR4", "TradingPrice", QuoteCommands.quoteAnswer("PETR4", Market.tradeRow(petr4, 0), "RealTimeUpdate"));
         waitUntil(() -> trades.prices.size() == 5);
         broker.server.push("PETR4", "TradingPrice", QuoteCommands.quoteAnswer(petr4, "RealTimeUpdate"));
-        assertShows("PETR4 28,45", () -> text(details, R.id.stock_key) + " " + text(details, R.id.price));
+        assertShows("PETR4 28,45", () -> texts(" ", details, R.id.stock_key, R.id.price));
         assertEquals("+28,20", trades.prices.get(0).price);
         quoteOf(context, "VALE5");
-        assertEquals("PETR4 28,45", text(details, R.id.stock_key) + " " + text(details, R.id.price));
+        assertEquals("PETR4 28,45", texts(" ", details, R.id.stock_key, R.id.price));
     }
 
     @Test
@@ -292,13 +291,17 @@ public class QuotesTest {
         return text(root.findViewById(id));
     }
 
+    private static String texts(String separator, View root, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids)
+            texts.add(text(root, id));
+        return String.join(separator, texts);
+    }
+
     /** The figures of the first stock info panel in the view. */
     private static String panel(View root) {
-        List<String> texts = new ArrayList<>();
-        for (int id : new int[] {R.id.stock_key, R.id.price, R.id.changes, R.id.price_open, R.id.day_high_price, R.id.day_low_price,
-                R.id.previous_closed_price, R.id.previous_trading_quantity, R.id.volume, R.id.round_lot, R.id.market})
-            texts.add(text(root, id));
-        return String.join(" ", texts);
+        return texts(" ", root, R.id.stock_key, R.id.price, R.id.changes, R.id.price_open, R.id.day_high_price, R.id.day_low_price,
+                R.id.previous_closed_price, R.id.previous_trading_quantity, R.id.volume, R.id.round_lot, R.id.market);
     }
 
     /** The rows the list's adapter makes, as their texts, joined by " | ". */
