@@ -25,6 +25,19 @@ public class BrokerData {
 
     public static class Stock {
         public String key, name;
+        /** Market data of the quotes area (see Market): without "quote" and "history" a stock has no quote. */
+        public Market.Facts quote;
+        public Market.Book book;
+        public List<Market.Trade> trades;
+        public List<Market.Session> history;
+    }
+
+    /** The stock with this key, or null. */
+    public Stock stock(String key) {
+        for (Stock stock : stocks)
+            if (stock.key.equals(key))
+                return stock;
+        return null;
     }
 
     /** The user with this login and password, or null. */
