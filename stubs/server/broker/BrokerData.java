@@ -5,10 +5,13 @@
 package broker;
 
 import java.util.List;
+import java.util.Map;
 
 public class BrokerData {
     public List<User> users;
     public List<Stock> stocks;
+    /** Watch lists by user login, in order: a list's 1-based position is its group code. */
+    public Map<String, List<Group>> lists;
 
     public static class User {
         public String login, password, electronicPassword, name, userId;
@@ -22,6 +25,13 @@ public class BrokerData {
 
     public static class Stock {
         public String key, name;
+        /** The stock's quote, with the app's StockQuote field names. */
+        public Map<String, String> quote;
+    }
+
+    public static class Group {
+        public String name;
+        public List<String> stocks;
     }
 
     /** The user with this login and password, or null. */

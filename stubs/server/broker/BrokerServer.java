@@ -60,6 +60,7 @@ public class BrokerServer {
             data = GSON.fromJson(reader, BrokerData.class);
         }
         new SessionCommands(this);
+        new ListCommands(this);
     }
 
     /** Arguments: [port [data file]], by default 8089 and stubs/broker-data.json. */
