@@ -423,7 +423,7 @@ public class ListsListView extends FrameLayout {
             if (rowQuote.key.equals(quote.key)) {
                 rowQuote.updateWith(quote);
 
-                if (groupListView.getVisibility() == View.VISIBLE) {
+                if (isShowingGroup()) {
                     ((BaseAdapter)groupListView.getAdapter()).notifyDataSetChanged();
                 } else {
                     ((BaseAdapter)rankListView.getAdapter()).notifyDataSetChanged();

@@ -121,7 +121,7 @@ public class ListsView extends FrameLayout implements HomeBrokerConnectionCompon
 
 			case Small:
 				LayoutInflater.from(getContext()).inflate(R.layout.view_lists_small, this, true);
-				setBackgroundColor(android.R.color.transparent);
+				setBackgroundResource(android.R.color.transparent);
 				break;
 		}
 
