@@ -19,6 +19,10 @@ import android.widget.TextView;
 
 import br.com.tornebex.mirae.BrokerStandIn;
 import br.com.tornebex.mirae.R;
+import br.com.tornebex.mirae.services.HomeBrokerAnswerListener;
+import br.com.tornebex.mirae.services.HomeBrokerBusiness;
+import br.com.tornebex.mirae.services.models.Answer;
+import br.com.tornebex.mirae.services.models.StockQuoteAnswer;
 import br.com.tornebex.mirae.util.ContainerActivity;
 import br.com.tornebex.mirae.util.MiraeUtils;
 import br.com.tornebex.mirae.views.StockTapActivity;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,15 +55,20 @@ public class ListsTest {
     private MainActivity main;
     private ListsView lists;
     private String rise, fall;
+    /** Keys of the StockQuote answers the app received since the last tab was picked. */
+    private final List<String> quoted = new ArrayList<>();
+    private final HomeBrokerAnswerListener quoteListener = answer -> quoted.add(((StockQuoteAnswer) answer).key);
 
     @Before
     public void openTheListsTab() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(BrokerStandIn.login()).getNextStartedActivity()).setup();
+        Intent intent = shadowOf(BrokerStandIn.login()).getNextStartedActivity();
+        HomeBrokerBusiness.getInstance(RuntimeEnvironment.getApplication()).addListener(Answer.Name.StockQuote, quoteListener);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = controller.get();
         lists = (ListsView) ((ViewGroup) main.findViewById(R.id.content)).getChildAt(0);
         rise = main.getString(R.string.rank_of_rise);
         fall = main.getString(R.string.rank_of_fall);
-        waitUntil(() -> !rows(R.id.group_list).isEmpty());
+        waitUntil(() -> !rows(R.id.group_list).isEmpty() && quoted.size() >= rows(R.id.group_list).size());
     }
 
     @Test
@@ -198,6 +208,7 @@ public class ListsTest {
     }
 
     private void selectTab(String title) {
+        quoted.clear();
         ViewGroup buttons = lists.findViewById(R.id.tab_bar).findViewById(R.id.scroll_tab_buttons);
         buttons.getChildAt(tabs().indexOf(title)).performClick();
     }
@@ -239,8 +250,9 @@ public class ListsTest {
         return rows(R.id.rank_list).stream().map(row -> Double.parseDouble(row.split(" ")[2].replace(',', '.'))).collect(Collectors.toList());
     }
 
-    /** The stand-in changes the stock's price and pushes its quote. */
-    private void push(String key, String price) {
+    /** The stand-in changes the stock's price and pushes its quote, once the app got the stock's quote (so is registered). */
+    private void push(String key, String price) throws InterruptedException {
+        waitUntil(() -> quoted.contains(key));
         for (BrokerData.Stock stock : broker.server.data.stocks)
             if (stock.key.equals(key))
                 stock.quote.put("price", price);
