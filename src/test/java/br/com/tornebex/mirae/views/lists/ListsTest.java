@@ -93,7 +93,7 @@ public class ListsTest {
         assertTrue(changes.size() > 2);
         assertEquals(changes.stream().sorted((a, b) -> Double.compare(b, a)).collect(Collectors.toList()), changes);
         selectTab(fall);
-        waitUntil(() -> !changes().equals(changes));
+        waitUntil(() -> changes().size() == changes.size() && !changes().equals(changes));
         assertEquals(changes.stream().sorted().collect(Collectors.toList()), changes());
     }
 
