@@ -5,6 +5,7 @@
 package broker;
 
 import java.util.List;
+import java.util.Map;
 
 public class BrokerData {
     public List<User> users;
@@ -12,6 +13,8 @@ public class BrokerData {
     public List<NewsCommands.Item> news;
     /** The account area's data by account number (AccountCommands). */
     public java.util.Map<String, AccountCommands.AccountData> accountData;
+    /** Watch lists by user login, in order: a list's 1-based position is its group code. */
+    public Map<String, List<Group>> lists;
 
     public static class User {
         public String login, password, electronicPassword, name, userId;
@@ -38,6 +41,11 @@ public class BrokerData {
             if (stock.key.equals(key))
                 return stock;
         return null;
+    }
+
+    public static class Group {
+        public String name;
+        public List<String> stocks;
     }
 
     /** The user with this login and password, or null. */

@@ -63,6 +63,7 @@ public class BrokerServer {
         new NewsCommands(this);
         new AccountCommands(this);
         new QuoteCommands(this);
+        new ListCommands(this);
     }
 
     /** Arguments: [port [data file]], by default 8089 and stubs/broker-data.json. */
