@@ -3,14 +3,14 @@
  * ChangeGroup, RemoveGroup), the quotes of a list (GetStockListQuote) and the rankings
  * (GetRankOfRise, GetRankOfFall). Each user's lists are in the "lists" section of the data file,
  * addressed by 1-based position, which is also the group code; changes last while the server runs.
- * Quotes come from the "quote" of each entry of "stocks".
+ * Quotes are the quotes area's (Market.quote, QuoteCommands.quoteAnswer), computed from each
+ * stock's market data in "stocks".
  */
 package broker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -30,22 +30,10 @@ public class ListCommands {
         server.handle("GetRankOfFall", (session, params) -> rank(session, "RankOfFall", "GetRankOfFall", false));
     }
 
-    /** The quote of the stock with this key (app's StockQuote fields), from its entry's "quote"; just the key without one. */
-    public static Map<String, String> quote(BrokerData data, String key) {
-        Map<String, String> quote = new LinkedHashMap<>();
-        quote.put("key", key);
-        for (BrokerData.Stock stock : data.stocks)
-            if (stock.key.equals(key) && stock.quote != null)
-                quote.putAll(stock.quote);
-        return quote;
-    }
-
-    /** The StockQuote answer about this stock, as answered to the command (or pushed, with RealTimeUpdate). */
-    public static Map<String, Object> stockQuote(BrokerData data, String key, String command) {
-        Map<String, Object> answer = BrokerServer.answer("StockQuote", command);
-        answer.put("key", key);
-        answer.put("quote", quote(data, key));
-        return answer;
+    /** The quote of the stock with this key (app's StockQuote fields, see Market.quote); just the key without one. */
+    public static Map<String, Object> quote(BrokerData data, String key) {
+        BrokerData.Stock stock = data.stock(key);
+        return Market.hasQuote(stock) ? Market.quote(stock) : Map.of("key", key);
     }
 
     private List<BrokerData.Group> groups(BrokerSession session) {
@@ -129,7 +117,7 @@ public class ListCommands {
         session.unregister(windowKey);
         for (String key : Arrays.copyOfRange(params, 1, params.length)) {
             session.register(windowKey, key, "StockQuote");
-            session.send(stockQuote(data, key, "GetStockListQuote"));
+            session.send(QuoteCommands.quoteAnswer(key, quote(data, key), "GetStockListQuote"));
         }
     }
 
@@ -137,9 +125,9 @@ public class ListCommands {
     private void rank(BrokerSession session, String name, String command, boolean rise) {
         if (session.notLogged(name, command))
             return;
-        Comparator<Map<String, String>> byChange = Comparator.comparingDouble(quote -> Double.parseDouble(quote.get("changeInPct").replace(',', '.')));
+        Comparator<Map<String, Object>> byChange = Comparator.comparingDouble(quote -> Double.parseDouble(((String) quote.get("changeInPct")).replace(',', '.')));
         Map<String, Object> answer = BrokerServer.answer(name, command);
-        answer.put("rank", data.stocks.stream().filter(stock -> stock.quote != null).map(stock -> quote(data, stock.key))
+        answer.put("rank", data.stocks.stream().filter(Market::hasQuote).map(Market::quote)
                 .sorted(rise ? byChange.reversed() : byChange).collect(Collectors.toList()));
         session.send(answer);
     }

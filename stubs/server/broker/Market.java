@@ -72,6 +72,11 @@ public class Market {
 
     private static final int SHOWN_BEST_OFFERS = 5;
 
+    /** Whether the stock has a quote: its facts and a past session. */
+    public static boolean hasQuote(BrokerData.Stock stock) {
+        return stock != null && stock.quote != null && stock.history != null && !stock.history.isEmpty();
+    }
+
     /** Every sign and change refers to this: the close of the latest past session. */
     public static BigDecimal previousClose(BrokerData.Stock stock) {
         return stock.history.get(0).last;

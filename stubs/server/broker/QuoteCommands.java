@@ -89,7 +89,7 @@ public class QuoteCommands {
         if (session.notLogged(name, command))
             return null;
         BrokerData.Stock stock = data.stock(key);
-        if (stock != null && stock.quote != null && stock.history != null && !stock.history.isEmpty() && has.test(stock))
+        if (Market.hasQuote(stock) && has.test(stock))
             return stock;
         session.send(BrokerServer.error(name, command, "Error", "2004", UNKNOWN_STOCK + key));
         return null;

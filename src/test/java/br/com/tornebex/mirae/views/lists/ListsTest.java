@@ -30,7 +30,10 @@ import br.com.tornebex.mirae.views.main.MainActivity;
 
 import broker.BrokerData;
 import broker.ListCommands;
+import broker.Market;
+import broker.QuoteCommands;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +84,7 @@ public class ListsTest {
     public void pickingAListShowsItsStocksQuotesAndTheirPushes() throws Exception {
         selectTab("Bancos");
         waitUntil(() -> rows(R.id.group_list).equals(List.of(row("ITUB4"), row("BBDC4"))));
-        push("BBDC4", "27,99");
+        push("BBDC4", "15.35");
         waitUntil(() -> rows(R.id.group_list).get(1).equals(row("BBDC4")));
     }
 
@@ -102,7 +105,7 @@ public class ListsTest {
         selectTab(rise);
         waitUntil(() -> !rows(R.id.rank_list).isEmpty());
         String first = rows(R.id.rank_list).get(0).split(" ")[0];
-        push(first, "99,99");
+        push(first, "33.00");
         waitUntil(() -> rows(R.id.rank_list).get(0).equals(row(first)));
     }
 
@@ -240,23 +243,27 @@ public class ListsTest {
         return rows;
     }
 
-    /** The row of a stock as its quote in the data file shows. */
+    /** The row of a stock as the stand-in's quote of it shows. */
     private String row(String key) {
-        Map<String, String> quote = ListCommands.quote(broker.server.data, key);
-        return key + " " + MiraeUtils.formatPrice(quote.get("price")) + " " + (quote.get("changeInPct") == null ? "" : quote.get("changeInPct"));
+        Map<String, Object> quote = ListCommands.quote(broker.server.data, key);
+        return key + " " + MiraeUtils.formatPrice((String) quote.get("price")) + " " + quote.get("changeInPct");
     }
 
     private List<Double> changes() {
         return rows(R.id.rank_list).stream().map(row -> Double.parseDouble(row.split(" ")[2].replace(',', '.'))).collect(Collectors.toList());
     }
 
-    /** The stand-in changes the stock's price and pushes its quote, once the app got the stock's quote (so is registered). */
+    /** The stand-in takes a trade of the stock at the price and pushes its quote, once the app got the stock's quote (so is registered). */
     private void push(String key, String price) throws InterruptedException {
         waitUntil(() -> quoted.contains(key));
-        for (BrokerData.Stock stock : broker.server.data.stocks)
-            if (stock.key.equals(key))
-                stock.quote.put("price", price);
-        broker.server.push(key, "StockQuote", ListCommands.stockQuote(broker.server.data, key, "RealTimeUpdate"));
+        BrokerData.Stock stock = broker.server.data.stock(key);
+        Market.Trade trade = new Market.Trade();
+        trade.time = "170000";
+        trade.price = new BigDecimal(price);
+        trade.quantity = 100;
+        stock.trades = new ArrayList<>(Market.trades(stock));
+        stock.trades.add(trade);
+        broker.server.push(key, "StockQuote", QuoteCommands.quoteAnswer(stock, "RealTimeUpdate"));
     }
 
     /** The lists the stand-in holds for demo, as "name: stock,stock". */
