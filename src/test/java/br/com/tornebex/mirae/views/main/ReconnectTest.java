@@ -1,7 +1,7 @@
 package br.com.tornebex.mirae.views.main;
 
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.LinearLayout;
@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import br.com.tornebex.mirae.BrokerStandIn;
 import br.com.tornebex.mirae.R;
 import br.com.tornebex.mirae.views.login.LoginActivity;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,14 +27,19 @@ public class ReconnectTest {
     public void logsInAgainAndReloadsTheListsWhenTheServerComesBack() throws Exception {
         LoginActivity login = BrokerStandIn.login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        waitUntil(() -> broker.received().contains("GetGroups"));
+        waitUntil(() -> tabCount(main) == 4);
 
+        // The lists view is told of the drop and clears its tabs.
         broker.server.stop();
-        waitUntil(() -> false == broker.received().isEmpty() && tabCount(main) == 0);
+        waitUntil(() -> tabCount(main) == 0);
         broker.server.start();
 
-        waitUntil(60, () -> broker.received().lastIndexOf("GetGroups") > broker.received().lastIndexOf("Login/demo/demo123")
-                && broker.received().lastIndexOf("Login/demo/demo123") > broker.received().indexOf("GetGroups"));
+        // Logged in again by itself, the lists are asked for and shown again.
+        waitUntil(60, () -> tabCount(main) == 4);
+        List<String> received = broker.received();
+        int relogin = received.lastIndexOf("Login/demo/demo123");
+        assertTrue(relogin > received.indexOf("GetGroups"));
+        assertTrue(received.lastIndexOf("GetGroups") > relogin);
     }
 
     private static int tabCount(MainActivity main) {
