@@ -318,6 +318,7 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 		clear();
 		
 		HomeBrokerBusiness.getInstance(getContext()).addOnCurrentAccountChangedListener(this);
+		HomeBrokerBusiness.getInstance(getContext()).addOnCurrentStockChangedListener(this);
 
 		listsView.addListeners();
 
@@ -370,6 +371,7 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 	public void removeListeners()
 	{
 		HomeBrokerBusiness.getInstance(getContext()).removeOnCurrentAccountChangedListener(this);
+		HomeBrokerBusiness.getInstance(getContext()).removeOnCurrentStockChangedListener(this);
 
 		listsView.removeListeners();
 
@@ -648,6 +650,7 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 			else if (viewsPanel == bottomRightViewsPanel)
 			{
 				embeddedBestOffersView.clear();
+				pendingCommands.add(Command.GetStockBestOffers);
 			}
 			
 			if (viewsPanel == bottomLeftViewsPanel)
