@@ -12,6 +12,8 @@ public class BrokerData {
     public List<NewsCommands.Item> news;
     /** The account area's data by account number (AccountCommands). */
     public java.util.Map<String, AccountCommands.AccountData> accountData;
+    /** Each account's orders by account number, oldest first (OrderCommands). */
+    public java.util.Map<String, List<OrderCommands.Order>> orders;
 
     public static class User {
         public String login, password, electronicPassword, name, userId;

@@ -63,6 +63,7 @@ public class BrokerServer {
         new NewsCommands(this);
         new AccountCommands(this);
         new QuoteCommands(this);
+        new OrderCommands(this);
     }
 
     /** Arguments: [port [data file]], by default 8089 and stubs/broker-data.json. */
@@ -134,6 +135,9 @@ public class BrokerServer {
         session.answerChannel = ANSWER_PREFIX + message.getChannel().substring(PUBLISH_PREFIX.length());
         String[] parts = text.split("/", -1);
         Handler handler = handlers.get(parts[0]);
+        // Each session's answers and pushes of one command leave together, in the order sent.
+        List<ServerSession> batched = new ArrayList<>(bayeux.getSessions());
+        batched.forEach(ServerSession::startBatch);
         try {
             if (handler == null)
                 session.send(error("Error", parts[0], "InvalidCommandError", "2004", "Unknown command " + parts[0]));
@@ -143,6 +147,8 @@ public class BrokerServer {
             session.send(error("Error", parts[0], "InsufficientParameters", "2002", "Missing parameters: " + text));
         } catch (RuntimeException e) {
             session.send(error("Error", parts[0], "InvalidParametersError", "2004", e.toString()));
+        } finally {
+            batched.forEach(ServerSession::endBatch);
         }
     }
 

@@ -26,7 +26,8 @@ public class SessionCommands {
             return;
         }
         Map<String, Object> answer = BrokerServer.answer("Login", "Login");
-        answer.put("user", session.user.name);
+        // The login: the order forms compare it with the debug login to prefill the electronic password.
+        answer.put("user", session.user.login);
         session.send(answer);
     }
 

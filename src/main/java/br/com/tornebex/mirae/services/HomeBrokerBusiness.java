@@ -724,10 +724,10 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 
 		String command;
 		if (validity == StockOrderValidity.ValidToDate) {
-			command = prepareCommand(Command.CreateSellStopOrder, account, password, stockCode, String.valueOf(quantity), String.valueOf(price), triggerPriceGainString,
+			command = prepareCommand(Command.CreateSellStopOrder, account, password, stockCode, String.valueOf(quantity), String.valueOf(triggerPrice), String.valueOf(price), triggerPriceGainString,
 					priceGainString, validity.toString(), dateFormat.format(date));
 		} else {
-			command = prepareCommand(Command.CreateSellStopOrder, account, password, stockCode, String.valueOf(quantity), String.valueOf(price), triggerPriceGainString,
+			command = prepareCommand(Command.CreateSellStopOrder, account, password, stockCode, String.valueOf(quantity), String.valueOf(triggerPrice), String.valueOf(price), triggerPriceGainString,
 					priceGainString, validity.toString());
 		}
 		return sendCommand(command);

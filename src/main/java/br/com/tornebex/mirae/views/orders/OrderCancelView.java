@@ -14,7 +14,7 @@ public class OrderCancelView extends OrderView {
     public OrderCancelView(Context context) {
         super(context, null, R.layout.view_order_cancel, R.color.cancel_purple);
 
-        setupButtons(ButtonType.Orders, ButtonColor.Green);
+        setupButtons(ButtonType.Orders, ButtonColor.Purple);
         clear();
     }
 

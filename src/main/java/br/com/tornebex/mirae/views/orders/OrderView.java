@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.tornebex.mirae.R;
+import br.com.tornebex.mirae.services.HomeBrokerBusiness;
 import br.com.tornebex.mirae.services.models.OrderType;
 import br.com.tornebex.mirae.services.models.StockOrderAnswer;
 import br.com.tornebex.mirae.services.models.StockOrderValidity;
@@ -360,6 +361,8 @@ public abstract class OrderView extends LinearLayout implements View.OnClickList
         contentScrollView.scrollTo(0, 0);
         resultOrderNumber = null;
         order = null;
+        // The quote of a stock no longer current is dropped, so the new stock's quote fills the lot.
+        if (quote != null && !HomeBrokerBusiness.getInstance(getContext()).isCurrentStockKey(quote.key)) { quote = null; }
         if (stockLotTextView    != null) { stockLotTextView.setText((quote != null && quote.roundLot != null) ? quote.roundLot : "-"); }
         if (stockMarketTextView != null) { stockMarketTextView.setText((quote != null && quote.type != null)   ? quote.type     : "-"); }
         if (orderNumberTextView != null) { orderNumberTextView.setText("-"); }

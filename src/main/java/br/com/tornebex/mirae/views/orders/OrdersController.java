@@ -172,7 +172,7 @@ public class OrdersController implements HomeBrokerAnswerListener, HomeBrokerDat
     public void answerReceived(Answer answer) {
         System.out.println(">> answerReceived");
        // Each quote is pushed to all six form views, whichever one is on screen.
-       if (answer.name == Answer.Name.StockQuote) {
+       if (answer.name == Answer.Name.StockQuote && answer.result == Answer.Result.Success) {
             StockQuoteAnswer quoteAnswer = (StockQuoteAnswer) answer;
             this.buyView.updateQuote(quoteAnswer.quote);
             this.sellView.updateQuote(quoteAnswer.quote);
@@ -235,11 +235,15 @@ public class OrdersController implements HomeBrokerAnswerListener, HomeBrokerDat
 
         // Only a result whose number matches the pending created order closes the transaction. For
         // example, pending "123" with a result "123" that is not Rejected calls
-        // finishTransaction("123"). Number "0" or a Rejected status resets all views instead.
+        // finishTransaction("123"). Number "0" or a Rejected status resets the sending form
+        // instead and tells why.
         if (this.currentOrderNumber != null && this.currentOrderNumber.equals(order.orderNumber)) {
             if (order.orderNumber.equals("0") || order.status == StockOrderAnswer.OrderStatus.Rejected) {
+                if (this.currentOrderView != null) {
+                    this.currentOrderView.clear();
+                }
                 finishCurrentTransaction();
-                clear();
+                checkError(order);
             } else {
                 if (this.currentOrderView != null) {
                     this.currentOrderView.finishTransaction(order.orderNumber);

@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import br.com.tornebex.mirae.R;
+import br.com.tornebex.mirae.services.models.OfferType;
 import br.com.tornebex.mirae.services.models.OrderType;
 import br.com.tornebex.mirae.services.models.StockOrderAnswer;
 import br.com.tornebex.mirae.util.MiraeUtils;
@@ -160,8 +161,10 @@ public class OrdersListView extends LinearLayout implements RadioGroup.OnChecked
 
 
 		if (orders != null) {
+			int filter = filterRadioGroup.getCheckedRadioButtonId();
 			for (StockOrderAnswer answer : orders) {
-				this.filteredOrders.add(answer);
+				if (filter == R.id.bt_filter_all || (filter == R.id.bt_filter_buy) == (answer.offerType == OfferType.BUY))
+					this.filteredOrders.add(answer);
 			}
 		}
 

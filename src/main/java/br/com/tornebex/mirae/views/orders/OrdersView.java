@@ -305,6 +305,8 @@ public class OrdersView extends FrameLayout implements HomeBrokerAnswerListener,
     public void answerReceived(Answer answer) {
         switch (answer.name) {
             case StockQuote:
+                if (answer.result != Answer.Result.Success)
+                    break;
                 StockQuoteAnswer quoteAnswer = (StockQuoteAnswer)answer;
 
                 // Quotes for any stock other than the current one are ignored, so answers arriving
@@ -466,11 +468,12 @@ public class OrdersView extends FrameLayout implements HomeBrokerAnswerListener,
     }
 
     /**
-     * Compares the localized title with the tab bar's selection, so it reads tabBar and depends on
-     * the tab titles being unique.
+     * Compares the localized title with the tab bar's selection (on large screens the forms
+     * panel's), so it depends on the tab titles being unique.
      */
     private boolean isTabSelected(int titleId) {
-        return getContext().getString(titleId).equals(tabBar.getSelectedTabTitle());
+        TabBar bar = tabBar != null ? tabBar : (TabBar) topRightViewsPanel.findViewById(R.id.tab_bar);
+        return getContext().getString(titleId).equals(bar.getSelectedTabTitle());
     }
     
     /**
