@@ -79,8 +79,8 @@ public class OrderCommands {
      * CreateBuyOrder|CreateSellOrder/{account}/{password}/{stock}/{quantity}/{limit}/{validity}[/{yyyyMMdd}],
      * CreateBuyStopOrder/.../{quantity}/{trigger}/{limit}/{validity}[/...] and
      * CreateSellStopOrder/.../{quantity}/{trigger}/{limit}/{gain trigger}/{gain limit}/{validity}[/...] (gain 0/0: none):
-     * StockOrder with the new order's number, then its StockOrderResult, New (a limit order
-     * entered the market) or Rejected with the reason.
+     * StockOrder with the new order's number, then its StockOrderResult: Rejected with the
+     * reason, else New, or as it traded when a limit order entered the market.
      */
     private synchronized void create(BrokerSession session, String[] params, String command, String offerType, int prices) {
         List<Order> orders = orders(session, params[0], command);
