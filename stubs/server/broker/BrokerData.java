@@ -15,6 +15,8 @@ public class BrokerData {
     public java.util.Map<String, AccountCommands.AccountData> accountData;
     /** Watch lists by user login, in order: a list's 1-based position is its group code. */
     public Map<String, List<Group>> lists;
+    /** Each account's orders by account number, oldest first (OrderCommands). */
+    public java.util.Map<String, List<OrderCommands.Order>> orders;
 
     public static class User {
         public String login, password, electronicPassword, name, userId;
