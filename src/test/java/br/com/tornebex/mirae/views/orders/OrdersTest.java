@@ -253,7 +253,7 @@ public class OrdersTest {
     }
 
     /** Sends and confirms the form, and returns the order number its result shows. */
-    private static String place(View form) throws InterruptedException {
+    public static String place(View form) throws InterruptedException {
         form.findViewById(R.id.bt_send).performClick();
         form.findViewById(R.id.bt_confirm).performClick();
         waitUntil(() -> form.findViewById(R.id.result_order_number_layout).getVisibility() == View.VISIBLE);

@@ -22,6 +22,9 @@ import br.com.tornebex.mirae.views.StockTapActivity;
 import br.com.tornebex.mirae.views.ViewsPanel;
 import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.orders.OrdersListView;
+import br.com.tornebex.mirae.views.orders.OrdersTest;
+
+import broker.OrderCommands;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -150,6 +153,20 @@ public class SynthesisTest {
         assertFalse(shown(bottomLeft).contains("Código|PETR4|"));
         assertShows(bottomLeft, "PETR4|18,50|");
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aBuyFromTheOrderPanelReachesTheBrokerAndMyOrders() throws Exception {
+        tap(bottomRight, R.string.title_orders_buy);
+        View buy = bottomRight.getSelectedTabView();
+        assertEquals("4321", ((TextView) buy.findViewById(R.id.password_edit_text)).getText().toString());
+        ((EditText) buy.findViewById(R.id.quantity_edittext)).setText("200");
+        ((EditText) buy.findViewById(R.id.price_edittext)).setText("28,00");
+        assertEquals("1006", OrdersTest.place(buy));
+        OrderCommands.Order held = broker.server.data.orders.get("100001").get(4);
+        assertEquals("PETR4 BUY 200 28.00 New", String.join(" ", held.stock, held.offerType, "" + held.quantity, held.price, held.status));
+        tap(bottomLeft, R.string.title_orders_list);
+        assertShows(bottomLeft, "Nova|PETR4|C|28,00|-|-|-|-|200|1006|");
     }
 
     private static void tap(ViewsPanel panel, int title) {
