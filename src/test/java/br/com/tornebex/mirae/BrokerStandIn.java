@@ -1,5 +1,6 @@
 package br.com.tornebex.mirae;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -7,6 +8,7 @@ import android.os.Looper;
 import br.com.tornebex.mirae.services.HomeBrokerBusiness;
 import br.com.tornebex.mirae.services.HomeBrokerClient;
 import br.com.tornebex.mirae.views.login.LoginActivity;
+import br.com.tornebex.mirae.views.main.MainActivity;
 
 import broker.BrokerServer;
 
@@ -20,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -84,6 +87,20 @@ public class BrokerStandIn extends ExternalResource {
         activity.loginView.getLoginButton().performClick();
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return activity;
+    }
+
+    /** Logs in and opens the main screen that the login starts. */
+    public static MainActivity openMain() throws InterruptedException {
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login()).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits for the text, failing with the text shown when it does not come. */
+    public static void assertShows(String expected, Supplier<String> actual) throws InterruptedException {
+        try {
+            waitUntil(10, () -> expected.equals(actual.get()));
+        } catch (AssertionError timedOut) {
+            assertEquals(expected, actual.get());
+        }
     }
 
     /** Disconnects the app's client and drops the HomeBrokerBusiness singleton. */

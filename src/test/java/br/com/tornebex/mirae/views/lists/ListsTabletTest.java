@@ -2,7 +2,6 @@ package br.com.tornebex.mirae.views.lists;
 
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -17,7 +16,6 @@ import br.com.tornebex.mirae.views.main.MainActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -29,7 +27,7 @@ public class ListsTabletTest {
 
     @Test
     public void theSynthesisPanelShowsTheListsOnATransparentBackground() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(BrokerStandIn.login()).getNextStartedActivity()).setup().get();
+        MainActivity main = BrokerStandIn.openMain();
         ListsView lists = find(main.getWindow().getDecorView());
         ViewGroup tabs = lists.findViewById(R.id.tab_bar).findViewById(R.id.scroll_tab_buttons);
         waitUntil(() -> tabs.getChildCount() == 4 && "Favoritas".equals(((TextView) lists.findViewById(R.id.list_title_text_view)).getText().toString()));

@@ -2,20 +2,17 @@ package br.com.tornebex.mirae.views.main;
 
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.LinearLayout;
 
 import br.com.tornebex.mirae.BrokerStandIn;
 import br.com.tornebex.mirae.R;
-import br.com.tornebex.mirae.views.login.LoginActivity;
 
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +22,7 @@ public class ReconnectTest {
 
     @Test
     public void logsInAgainAndReloadsTheListsWhenTheServerComesBack() throws Exception {
-        LoginActivity login = BrokerStandIn.login();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = BrokerStandIn.openMain();
         waitUntil(() -> tabCount(main) == 4);
 
         // The lists view is told of the drop and clears its tabs.

@@ -1,5 +1,7 @@
 package br.com.tornebex.mirae.views.orders;
 
+import static br.com.tornebex.mirae.BrokerStandIn.assertShows;
+import static br.com.tornebex.mirae.BrokerStandIn.openMain;
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,6 @@ import broker.QuoteCommands;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -214,10 +215,6 @@ public class OrdersTest {
                 + Market.quote(broker.server.data.stock("PETR4")).get("tradingQuantity"));
     }
 
-    private static MainActivity openMain() throws InterruptedException {
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(BrokerStandIn.login()).getNextStartedActivity()).setup().get();
-    }
-
     /** The phone's Orders tab, on its list. */
     private static MainActivity openOrders() throws InterruptedException {
         MainActivity main = openMain();
@@ -323,13 +320,5 @@ public class OrdersTest {
             if (dialog instanceof AlertDialog && dialog.isShowing() && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains(text))
                 return (AlertDialog) dialog;
         return null;
-    }
-
-    private static void assertShows(String expected, Supplier<String> actual) throws InterruptedException {
-        try {
-            waitUntil(10, () -> expected.equals(actual.get()));
-        } catch (AssertionError timedOut) {
-            assertEquals(expected, actual.get());
-        }
     }
 }

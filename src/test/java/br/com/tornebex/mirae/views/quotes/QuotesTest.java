@@ -1,5 +1,7 @@
 package br.com.tornebex.mirae.views.quotes;
 
+import static br.com.tornebex.mirae.BrokerStandIn.assertShows;
+import static br.com.tornebex.mirae.BrokerStandIn.openMain;
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +52,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -263,10 +264,6 @@ public class QuotesTest {
         assertShows(PETR4_SELL_OFFERS + " | 29,50 500,00 ITAU", () -> rows(quotes, R.id.sell_list));
     }
 
-    private static MainActivity openMain() throws InterruptedException {
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(BrokerStandIn.login()).getNextStartedActivity()).setup().get();
-    }
-
     /** The view shown by the main screen. */
     private static View current(MainActivity main) {
         return ((ViewGroup) main.findViewById(R.id.content)).getChildAt(0);
@@ -311,15 +308,6 @@ public class QuotesTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             rows.add(text(list.getAdapter().getView(i, null, list)));
         return String.join(" | ", rows);
-    }
-
-    /** Waits for the text, failing with the text shown when it does not come. */
-    private static void assertShows(String expected, Supplier<String> actual) throws InterruptedException {
-        try {
-            waitUntil(10, () -> expected.equals(actual.get()));
-        } catch (AssertionError timedOut) {
-            assertEquals(expected, actual.get());
-        }
     }
 
     /** Waits for a shown dialog whose message holds the text. */
