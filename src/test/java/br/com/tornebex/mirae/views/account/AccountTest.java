@@ -161,7 +161,7 @@ public class AccountTest {
         ((Spinner) main.findViewById(R.id.account_selector).findViewById(R.id.spinner)).setSelection(1);
         waitUntil(() -> shown(myPosition).equals(main.getString(R.string.no_data) + "|"));
         for (String command : List.of("GetMyPosition/100002", "GetInvestmentsStatus/100002/", "GetCustodyPositionExtract/100002/", "GetBrokerageNote/100002/"))
-            assertTrue(command, broker.received().stream().anyMatch(received -> received.startsWith(command)));
+            waitUntil(() -> broker.received().stream().anyMatch(received -> received.startsWith(command)));
     }
 
     @Test
