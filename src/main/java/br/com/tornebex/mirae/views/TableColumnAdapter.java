@@ -159,14 +159,14 @@ public class TableColumnAdapter<T> extends BaseAdapter {
                 first = false;
             }
 
+            // Equivalent to setting "layout_width" and "layout_height" to "match_parent" via XML.
+            layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
             convertView = layout;
         }
         else {
             layout = (LinearLayout) convertView;
         }
-
-        // Equivalent to setting "layout_width" and "layout_height" to "match_parent" via XML.
-        layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);

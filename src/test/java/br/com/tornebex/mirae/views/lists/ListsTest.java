@@ -81,6 +81,13 @@ public class ListsTest {
     }
 
     @Test
+    public void theFirstRowIsAttachedAndHoldsItsText() {
+        ViewGroup first = (ViewGroup) ((ViewGroup) lists.findViewById(R.id.group_list)).getChildAt(0);
+        assertTrue(first.isAttachedToWindow());
+        assertEquals(row("PETR4"), rows(R.id.group_list).get(0));
+    }
+
+    @Test
     public void pickingAListShowsItsStocksQuotesAndTheirPushes() throws Exception {
         selectTab("Bancos");
         waitUntil(() -> rows(R.id.group_list).equals(List.of(row("ITUB4"), row("BBDC4"))));
