@@ -160,6 +160,13 @@ public class BrokerServer {
                 session.send(answer);
     }
 
+    /** Sends the answer to every session logged in on the account. */
+    public void pushAccount(String account, Map<String, Object> answer) {
+        for (BrokerSession session : sessions.values())
+            if (session.user != null && session.user.accounts.stream().anyMatch(a -> a.number.equals(account)))
+                session.send(answer);
+    }
+
     /**
      * Delivered straight to the session: its subscription to the answer channel may reach the
      * server after its first command, and a publish on the channel would then be lost.

@@ -8,7 +8,9 @@
  * waits until a trade reaches its trigger (selling, its loss or its gain trigger) and then enters
  * as a limit order at the matching limit. An open limit order of the data file is the offer of
  * its stock's book under this broker's name with its side, price and remaining quantity. Every
- * change of a book, a quote or the day's trades is pushed to the sessions registered for it.
+ * change of a book, a quote or the day's trades is pushed to the sessions registered for it, and
+ * every change of an order (new, traded, triggered, edited, canceled), as its StockOrderResult, to
+ * the sessions logged in on its account.
  */
 package broker;
 
@@ -108,13 +110,13 @@ public class OrderCommands {
         session.send(transaction(command, order));
         if (order.errorMessage == null && prices == 1)
             enter(data.stock(order.stock), order, limits[0]);
-        session.send(result(order, command));
+        push(order, command);
     }
 
     /**
      * EditOrder/{account}/{password}/{BUY|SELL}/{omsg}/{stock}/{quantity}/{limit}/{validity}[/{yyyyMMdd}]:
      * the open limit order's new remaining quantity, limit and validity; it leaves the book and
-     * enters the market again. StockOrder, or an Error with the reason.
+     * enters the market again. StockOrder then its StockOrderResult, or an Error with the reason.
      */
     private synchronized void edit(BrokerSession session, String[] params) {
         List<Order> orders = orders(session, params[0], "EditOrder");
@@ -137,9 +139,13 @@ public class OrderCommands {
         order.status = "Modified";
         validity(order, params, 7);
         enter(stock, order, limit);
+        push(order, "EditOrder");
     }
 
-    /** CancelOrder/{account}/{password}/{omsg}/{stock}/{BUY|SELL}/{quantity}: what remains of the open order is canceled. */
+    /**
+     * CancelOrder/{account}/{password}/{omsg}/{stock}/{BUY|SELL}/{quantity}: what remains of the open
+     * order is canceled. StockOrder then its StockOrderResult.
+     */
     private synchronized void cancel(BrokerSession session, String[] params) {
         List<Order> orders = orders(session, params[0], "CancelOrder");
         Order order = orders == null ? null : open(session, orders, params[2], "CancelOrder", null);
@@ -156,6 +162,7 @@ public class OrderCommands {
             remove(data.stock(order.stock), order);
             pushMarket(data.stock(order.stock));
         }
+        push(order, "CancelOrder");
     }
 
     /**
@@ -241,8 +248,10 @@ public class OrderCommands {
             Order owner = orders().stream().filter(o -> o.offer == resting).findFirst().orElse(null);
             resting.quantity -= quantity;
             fill(order, quantity, resting.price);
-            if (owner != null)
+            if (owner != null) {
                 fill(owner, quantity, resting.price);
+                push(owner, "RealTimeUpdate");
+            }
             if (resting.quantity > 0)
                 patch(stock, !buy, "UPDATE", 0, resting);
             else {
@@ -270,6 +279,7 @@ public class OrderCommands {
                     if (gain || price.compareTo(new BigDecimal(stop.triggerPrice)) * (buy(stop) ? 1 : -1) >= 0) {
                         stop.status = "Triggered";
                         enter(stock, stop, new BigDecimal(gain ? stop.priceGain : stop.price));
+                        push(stop, "RealTimeUpdate");
                         break;
                     }
                 }
@@ -330,6 +340,14 @@ public class OrderCommands {
 
     private static String text(BigDecimal price) {
         return price.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** Sends the order's StockOrderResult to every session logged in on its account. */
+    private void push(Order order, String command) {
+        data.orders.forEach((account, orders) -> {
+            if (orders.contains(order))
+                server.pushAccount(account, result(order, command));
+        });
     }
 
     /** The StockOrder answer (the app's TransactionAnswer) acknowledging a command on the order. */

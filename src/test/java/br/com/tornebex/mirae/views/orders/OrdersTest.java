@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.cometd.client.BayeuxClient;
+import org.cometd.client.transport.LongPollingTransport;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,6 +215,23 @@ public class OrdersTest {
         assertEquals(1, broker.received().stream().filter(command -> command.startsWith("GetStockOffers/")).count());
         assertEquals("Filled Filled 2500", status("100001", 4) + " " + status("200001", 0) + " "
                 + Market.quote(broker.server.data.stock("PETR4")).get("tradingQuantity"));
+    }
+
+    @Test
+    public void aRestingOrderFilledByAnotherAccountShowsFilledWithoutARefresh() throws Exception {
+        View list = current(openOrders());
+        assertShows("10:02:11 Nova PETR4 C 28,30 - - - - 700 1001", () -> rows(list.findViewById(R.id.list_view), 1));
+        // Maria sells through the buys down to 28,30, demo's 700 of order 1001 among them.
+        BayeuxClient maria = new BayeuxClient("http://localhost:8089/cometd", LongPollingTransport.create(null));
+        maria.handshake();
+        assertTrue(maria.waitFor(10000, BayeuxClient.State.CONNECTED));
+        maria.batch(() -> {
+            maria.getChannel("/hb/in/maria").publish("Login/maria/maria123");
+            maria.getChannel("/hb/in/maria").publish("CreateSellOrder/200001/8765/PETR4/1600/28.30/Today");
+        });
+        assertShows("10:02:11 Executada PETR4 C 28,30 - - - - 700 1001", () -> rows(list.findViewById(R.id.list_view), 1));
+        assertEquals(1, broker.received().stream().filter(command -> command.startsWith("GetMyOrders/")).count());
+        maria.disconnect();
     }
 
     /** The phone's Orders tab, on its list. */
