@@ -203,12 +203,12 @@ public class Market {
         return rows;
     }
 
-    /** The side's five best prices, best first, each with its number of offers and their quantity. */
+    /** The side's five best prices, best first, each with its number of offers and their quantity (none without a book). */
     public static List<Map<String, Object>> bestOffers(BrokerData.Stock stock, boolean buy) {
         List<Map<String, Object>> levels = new ArrayList<>();
         BigDecimal price = null;
         long offers = 0, quantity = 0;
-        for (Offer offer : stock.book.side(buy)) {
+        for (Offer offer : stock.book == null ? List.<Offer>of() : stock.book.side(buy)) {
             if (price != null && offer.price.compareTo(price) != 0) {
                 levels.add(level(stock, offers, quantity, price));
                 offers = quantity = 0;

@@ -33,9 +33,9 @@ public class QuoteCommands {
         session.send(quoteAnswer(stock, "GetStockQuote"));
     }
 
-    /** GetStockBestOffers/{key}: StockBestOffers, then StockQuote. */
+    /** GetStockBestOffers/{key}: StockBestOffers (empty for a stock without a book), then StockQuote. */
     private void getStockBestOffers(BrokerSession session, String[] params) {
-        BrokerData.Stock stock = stock(session, "StockBestOffers", "GetStockBestOffers", params[0], s -> s.book != null);
+        BrokerData.Stock stock = stock(session, "StockBestOffers", "GetStockBestOffers", params[0], s -> true);
         if (stock == null)
             return;
         session.register(0, stock.key, "StockBestOffers");
