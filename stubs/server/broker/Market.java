@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.Map;
 
 public class Market {
-    /** The quote's stored facts; the rest of the quote is computed (see quote). */
+    /** The quote's stored facts (status: the trading status the lists show); the rest of the quote is computed (see quote). */
     public static class Facts {
-        public String roundLot, type;
+        public String roundLot, type, status;
         public long totalListedNumber;
     }
 
@@ -118,6 +118,7 @@ public class Market {
         quote.put("sellPrice", stock.book == null ? null : price(stock.book.best(false), close));
         quote.put("roundLot", stock.quote.roundLot);
         quote.put("type", stock.quote.type);
+        quote.put("statusName", stock.quote.status);
         quote.put("totalListedNumber", String.valueOf(stock.quote.totalListedNumber));
         quote.put("marketCapitalization", number(last.multiply(BigDecimal.valueOf(stock.quote.totalListedNumber))));
         return quote;
