@@ -221,6 +221,7 @@ public class AccountCommands {
     /**
      * GetBrokerageNote/{account}/{yyyy}/{MM}: BrokerageNote with the days of that month that have a
      * note. GetBrokerageNote/{account}/{yyyy}/{MM}/{d}: BrokerageNoteRealtime with that day's note.
+     * A month or a day without a note gets an Error.
      */
     private void getBrokerageNote(BrokerSession session, String[] params) {
         AccountData account = account(session, "BrokerageNote", "GetBrokerageNote", params[0]);
@@ -232,6 +233,10 @@ public class AccountCommands {
             for (Note note : account.brokerageNotes)
                 if (note.date.startsWith(month))
                     dates.add(Integer.toString(Integer.parseInt(note.date.substring(6))));
+            if (dates.isEmpty()) {
+                session.send(BrokerServer.error("BrokerageNote", "GetBrokerageNote", "Error", "2004", "Não há nota em " + params[2] + "/" + params[1] + "."));
+                return;
+            }
             Map<String, Object> answer = BrokerServer.answer("BrokerageNote", "GetBrokerageNote");
             answer.put("dates", dates);
             session.send(answer);
