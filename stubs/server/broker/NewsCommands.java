@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class NewsCommands {
-    public static final int PAGE_SIZE = 3;
+    public static final int PAGE_SIZE = 10;
     private final BrokerData data;
 
     /** A news item of the data file; a list sends it as a News (the app's NewsAnswer.News), without content. */

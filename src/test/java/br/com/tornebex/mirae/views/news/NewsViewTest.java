@@ -34,13 +34,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The News screen against the stand-in's news (stubs/broker-data.json), pages of three. */
+/** The News screen against the stand-in's news (stubs/broker-data.json), pages of ten. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsViewTest {
     private static final List<String> NEWEST = List.of(
             "11/03/2024 16:30:00 Petrobras anuncia nova descoberta no pré-sal Agência Estado",
             "11/03/2024 14:15:00 Ibovespa fecha em alta puxado por bancos Valor",
-            "11/03/2024 10:10:00 Vale eleva produção de minério no trimestre Reuters");
+            "11/03/2024 10:10:00 Vale eleva produção de minério no trimestre Reuters",
+            "08/03/2024 17:45:00 Dólar recua e fecha abaixo de R$ 5,00 Valor",
+            "08/03/2024 12:00:00 PETROBRAS: conselho aprova dividendos Agência Estado",
+            "08/03/2024 09:30:00 Bradesco & Itaú lideram volume Reuters",
+            "07/03/2024 15:30:00 Gerdau conclui compra de usina Agência Estado",
+            "07/03/2024 11:00:00 Petrobras reduz preço do diesel Reuters",
+            "06/03/2024 17:00:00 Vendas no varejo sobem 1,1% em janeiro Valor",
+            "06/03/2024 14:30:00 Ambev lança linha de bebidas sem álcool Reuters");
     private static final List<String> PETRO = List.of(
             "11/03/2024 16:30:00 Petrobras anuncia nova descoberta no pré-sal Agência Estado",
             "08/03/2024 12:00:00 PETROBRAS: conselho aprova dividendos Agência Estado",
@@ -84,21 +91,20 @@ public class NewsViewTest {
     }
 
     @Test
-    @Config(qualifiers = "h260dp") // a short screen, so that a page of three overflows the list
     public void scrollingToTheEndLoadsTheNextPageAndStopsAtTheLast() throws Exception {
         ListView list = openNews(R.id.bt_tab_news);
-        for (int rows : new int[] {6, 8}) {
+        for (int rows : new int[] {20, 25}) {
             list.setSelection(list.getCount() - 1);
             waitUntil(() -> list.getCount() == rows);
         }
         list.setSelection(list.getCount() - 1);
         waitUntil(() -> newsRequests().size() == 4);
         settle();
-        assertEquals(List.of("//", "/20240311101000/N", "/20240308093000/N", "/20240307110000/N"), newsRequests());
+        assertEquals(List.of("//", "/20240306143000/N", "/20240304090000/N", "/20240301083000/N"), newsRequests());
         List<String> rows = rows(list);
-        assertEquals(8, rows.size());
-        assertEquals(NEWEST, rows.subList(0, 3));
-        assertTrue(rows.get(7).startsWith("07/03/2024 11:00:00 Petrobras reduz"));
+        assertEquals(25, rows.size());
+        assertEquals(NEWEST, rows.subList(0, 10));
+        assertTrue(rows.get(24).startsWith("01/03/2024 08:30:00 Mercados globais"));
     }
 
     @Test
@@ -112,9 +118,9 @@ public class NewsViewTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> list.getCount() > 0);
         assertEquals("08/03/2024", dateButton.getText().toString());
-        assertEquals(List.of("08/03/2024 17:45:00 Dólar recua e fecha abaixo de R$ 5,00 Valor",
-                "08/03/2024 12:00:00 PETROBRAS: conselho aprova dividendos Agência Estado",
-                "08/03/2024 09:30:00 Bradesco & Itaú lideram volume Reuters"), rows(list));
+        List<String> rows = rows(list);
+        assertEquals(10, rows.size());
+        assertEquals(NEWEST.subList(3, 10), rows.subList(0, 7));
         // Table cells are 15 sp.
         TextView cell = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
         assertEquals(15 * 1.5f, cell.getTextSize(), 0.01);
