@@ -258,7 +258,8 @@ public abstract class OrderView extends LinearLayout implements View.OnClickList
         confirmButtonsLayout.setVisibility(validated ? View.VISIBLE : View.GONE);
     }
     
-    private void setViewAndSubviewsEnabled(View view, boolean enabled)
+    /** Also used on the shared views a form embeds, which take the state of the form they move into. */
+    public static void setViewAndSubviewsEnabled(View view, boolean enabled)
     {
     	view.setEnabled(enabled);
     	if (view instanceof ViewGroup)

@@ -492,6 +492,7 @@ public class OrdersView extends FrameLayout implements HomeBrokerAnswerListener,
         // the add fails.
         FrameLayout content = (FrameLayout)parentView.findViewById(contentId);
         content.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        OrderView.setViewAndSubviewsEnabled(view, !((OrderView)parentView).isValidated());
     }
 
     /**

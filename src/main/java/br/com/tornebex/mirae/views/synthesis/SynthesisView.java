@@ -30,6 +30,7 @@ import br.com.tornebex.mirae.views.lists.ListsView;
 import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.news.NewsView;
 import br.com.tornebex.mirae.views.orders.OrderAuthenticationView;
+import br.com.tornebex.mirae.views.orders.OrderView;
 import br.com.tornebex.mirae.views.orders.OrdersController;
 import br.com.tornebex.mirae.views.quotes.QuotesOffersView;
 import br.com.tornebex.mirae.views.quotes.QuotesPriceHistoryView;
@@ -571,6 +572,7 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 		// throws.
 		FrameLayout content = (FrameLayout) parentView.findViewById(contentId);
 		content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		OrderView.setViewAndSubviewsEnabled(view, !((OrderView) parentView).isValidated());
 	}
 	
 	private class SynthesisFourViewsPanelListener implements FourViewsPanelView.FourViewsPanelListener

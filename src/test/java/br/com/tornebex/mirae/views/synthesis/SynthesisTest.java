@@ -156,10 +156,11 @@ public class SynthesisTest {
     }
 
     @Test
-    public void aBuyFromTheOrderPanelReachesTheBrokerAndMyOrders() throws Exception {
+    public void aBuyAndThenItsCancelFromTheOrderPanelReachTheBrokerAndMyOrders() throws Exception {
         tap(bottomRight, R.string.title_orders_buy);
         View buy = bottomRight.getSelectedTabView();
         assertEquals("4321", ((TextView) buy.findViewById(R.id.password_edit_text)).getText().toString());
+        typePassword(buy);
         ((EditText) buy.findViewById(R.id.quantity_edittext)).setText("200");
         ((EditText) buy.findViewById(R.id.price_edittext)).setText("28,00");
         assertEquals("1006", OrdersTest.place(buy));
@@ -167,6 +168,25 @@ public class SynthesisTest {
         assertEquals("PETR4 BUY 200 28.00 New", String.join(" ", held.stock, held.offerType, "" + held.quantity, held.price, held.status));
         tap(bottomLeft, R.string.title_orders_list);
         assertShows(bottomLeft, "Nova|PETR4|C|28,00|-|-|-|-|200|1006|");
+
+        // The second order, the cancel of it through the list's balloon, takes the account and a typed password too.
+        ListView orders = bottomLeft.findViewById(R.id.list_view);
+        orders.performItemClick(orders.getAdapter().getView(4, null, orders), 4, 4);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        StockTapActivity balloon = Robolectric.buildActivity(StockTapActivity.class, intent).setup().get();
+        balloon.findViewById(R.id.cancel_button).performClick();
+        shadowOf(main).receiveResult(intent, shadowOf(balloon).getResultCode(), shadowOf(balloon).getResultIntent());
+        View cancel = bottomRight.getSelectedTabView();
+        typePassword(cancel);
+        assertEquals("1006", OrdersTest.place(cancel));
+        assertEquals("Canceled", held.status);
+    }
+
+    /** Types the electronic password into the form's field; the field and the account selector must take input. */
+    private static void typePassword(View form) {
+        assertTrue(form.findViewById(R.id.account_selector).findViewById(R.id.spinner).isEnabled());
+        assertTrue(form.findViewById(R.id.password_edit_text).isEnabled());
+        ((EditText) form.findViewById(R.id.password_edit_text)).setText("4321");
     }
 
     private static void tap(ViewsPanel panel, int title) {
