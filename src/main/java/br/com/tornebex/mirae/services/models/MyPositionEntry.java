@@ -83,10 +83,10 @@ public class MyPositionEntry extends Answer implements Parcelable {
         // the same position in both places.
         out.writeString(code);
         out.writeString(averagePrice);
-        out.writeDouble(currentPrice == null ? null : currentPrice.doubleValue());
-        out.writeDouble(preClosingPrice == null ? null : preClosingPrice.doubleValue());
-        out.writeDouble(amountInReais == null ? null : amountInReais.doubleValue());
-        out.writeDouble(profitLoss == null ? null : profitLoss.doubleValue());
+        out.writeDouble(currentPrice == null ? Double.NaN : currentPrice.doubleValue());
+        out.writeDouble(preClosingPrice == null ? Double.NaN : preClosingPrice.doubleValue());
+        out.writeDouble(amountInReais == null ? Double.NaN : amountInReais.doubleValue());
+        out.writeDouble(profitLoss == null ? Double.NaN : profitLoss.doubleValue());
         out.writeLong(initialQuantity);
         out.writeLong(currentQuantity);
         out.writeLong(saleableQuantity);
@@ -123,6 +123,7 @@ public class MyPositionEntry extends Answer implements Parcelable {
     private MyPositionEntry(Parcel in) {
         // Java evaluates arguments left to right, so the reads happen in write order. Prices
         // travel as double, so a value with more digits than a double holds comes back rounded.
-        this(in.readString(), in.readString(), TypeUtils.safeBigDecimalFromDouble(in.readDouble()),  TypeUtils.safeBigDecimalFromDouble(in.readDouble()), TypeUtils.safeBigDecimalFromDouble(in.readDouble()), TypeUtils.safeBigDecimalFromDouble(in.readDouble()), in.readLong(), in.readLong(), in.readLong(), in.readString(), in.readString(), in.readString(), in.readString(), in.readLong(), in.readLong(), in.readLong(), in.readLong(), in.readString(), in.readString(), in.readString(), in.readString(), in.readInt(), in.readInt() != 0);
+        // A null travels as NaN, which reads back as the null default.
+        this(in.readString(), in.readString(), TypeUtils.safeBigDecimalFromDouble(in.readDouble(), null),  TypeUtils.safeBigDecimalFromDouble(in.readDouble(), null), TypeUtils.safeBigDecimalFromDouble(in.readDouble(), null), TypeUtils.safeBigDecimalFromDouble(in.readDouble(), null), in.readLong(), in.readLong(), in.readLong(), in.readString(), in.readString(), in.readString(), in.readString(), in.readLong(), in.readLong(), in.readLong(), in.readLong(), in.readString(), in.readString(), in.readString(), in.readString(), in.readInt(), in.readInt() != 0);
     }
 }

@@ -2,6 +2,7 @@ package br.com.tornebex.mirae.views.account;
 
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import br.com.tornebex.mirae.BrokerStandIn;
 import br.com.tornebex.mirae.R;
 import br.com.tornebex.mirae.services.HomeBrokerBusiness;
+import br.com.tornebex.mirae.services.models.MyPositionEntry;
 import br.com.tornebex.mirae.util.ContainerActivity;
 import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.orders.OrdersView;
@@ -91,6 +93,17 @@ public class AccountTest {
         assertTrue(forSell.isFinishing());
         assertTrue(((ViewGroup) main.findViewById(R.id.content)).getChildAt(0) instanceof OrdersView);
         assertEquals("PETR4", HomeBrokerBusiness.getInstance(main).getCurrentStockKey());
+    }
+
+    @Test
+    public void detailsOfAPositionWithoutProfitOrLossOpen() throws Exception {
+        MainActivity main = openAccount();
+        ListView list = main.findViewById(R.id.list_view);
+        waitUntil(() -> list.getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ContainerActivity details = startedContainer(main);
+        assertTrue(shown(details.findViewById(R.id.content)).startsWith("Código|BBAS3|Preço médio|0,00|Quantidade inicial|40|"));
+        assertNull(((MyPositionEntry) details.getIntent().getParcelableExtra("EXTRA_EXTRAS_VIEW")).profitLoss);
     }
 
     @Test
