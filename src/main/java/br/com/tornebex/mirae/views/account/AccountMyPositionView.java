@@ -100,7 +100,8 @@ public class AccountMyPositionView extends LinearLayout implements HomeBrokerAns
             // A successful MyPosition answer carries no rows. Rows arrive as separate
             // MyPositionEntry answers.
             if (answer.name == Answer.Name.MyPosition) {
-                // OK
+                // Each answer starts from an empty list, so late rows of a previous account do not stay.
+                clear();
             }
             else if (answer.name == Answer.Name.MyPositionEntry) {
                 // The answer object is itself the entry.

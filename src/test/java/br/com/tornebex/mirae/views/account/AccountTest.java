@@ -26,6 +26,7 @@ import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.orders.OrdersView;
 import br.com.tornebex.mirae.views.quotes.QuotesView;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -175,6 +176,22 @@ public class AccountTest {
         waitUntil(() -> shown(myPosition).equals(main.getString(R.string.no_data) + "|"));
         for (String command : List.of("GetMyPosition/100002", "GetInvestmentsStatus/100002/", "GetCustodyPositionExtract/100002/", "GetBrokerageNote/100002/"))
             waitUntil(() -> broker.received().stream().anyMatch(received -> received.startsWith(command)));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void aQuickSwitchShowsTheNewAccountsPositions() throws Exception {
+        MainActivity main = openAccount();
+        View myPosition = (View) main.findViewById(R.id.table).getParent();
+        HomeBrokerBusiness business = HomeBrokerBusiness.getInstance(main);
+        // To 100002 and back twice before any answer: 100001's rows arrive before the last switch's own.
+        for (int i = 0; i < 4; i++)
+            business.setCurrentAccount(business.getAccounts().get(1 - i % 2));
+        // The main thread handles no answer until all have come, as when they come faster than it handles them.
+        for (int i = 0; i < 1000 && Collections.frequency(broker.received(), "GetMyPosition/100001") < 3; i++)
+            Thread.sleep(10);
+        Thread.sleep(1000);
+        waitUntil(() -> shown(myPosition).contains("BBAS3|0,00|40,00|40,00||VALE5|"));
     }
 
     @Test
