@@ -121,6 +121,11 @@ public class BrokerServer {
         jetty.stop();
     }
 
+    /** The number of clients connected now. */
+    public long clients() {
+        return bayeux.getSessions().stream().filter(session -> !session.isLocalSession() && session.isConnected()).count();
+    }
+
     /** The command strings received so far, oldest first (also served as text at /received). */
     public List<String> received() {
         synchronized (received) {

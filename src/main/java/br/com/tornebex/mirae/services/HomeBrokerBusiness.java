@@ -358,11 +358,11 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 	 * with error_couldnt_connect; connection exceptions are only printed.
 	 */
 	public void login(final String login, final String password) {
-		// A reconnect replaces the old client, whose answer channel the server no longer knows, and
-		// keeps the user and accounts already loaded.
+		// A new login replaces the old client (a reconnect's answer channel the server no longer
+		// knows); a reconnect keeps the user and accounts already loaded.
 		final boolean relogin = reconnecting;
 		reconnecting = false;
-		if (relogin) {
+		if (client != null) {
 			client.disconnect();
 		}
 		client = setupClient();
@@ -377,7 +377,7 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 				// try to login
 				syncLogin(login, password);
 
-			} else if (!relogin) {
+			} else if (!relogin && client != null) { // a null client: the login was cancelled
 				final Answer answer = new Answer(Answer.Name.Login, Answer.Result.Error, Command.Login);
 				answer.errorMessage = applicationContext.getString(R.string.error_couldnt_connect);
 				handler.post(new Runnable() {
@@ -403,6 +403,8 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 		// Clearing lastCommands first means the Unregister and Logoff commands below are not
 		// recorded, and the retry dialog no longer applies.
 		lastCommands = null;
+		// A login cancelled after its Login was sent must not act on the answers.
+		removeListener(loginListener);
 		user = null;
 		// Cleared without telling the listeners: the account views would refresh for no account.
 		account = null;

@@ -163,8 +163,11 @@ public class HomeBrokerClient {
                 connectionLock.unlock();
             }
         }
-        else
+        else {
             System.err.println("Couldn't handshake with server");
+            // Stops the handshake still going on in the background.
+            client.disconnect();
+        }
 
         return handshaken;
     }

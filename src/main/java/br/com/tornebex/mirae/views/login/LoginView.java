@@ -32,10 +32,12 @@ public class LoginView extends LinearLayout {
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 				boolean stop = false;
 				
-				// IME_NULL covers Enter from a hardware keyboard. Both route through the button,
-				// so submitting from the keyboard takes the same path as a tap.
+				// IME_NULL covers Enter from a hardware keyboard, whose down and up both come here; only
+				// the down clicks. Both route through the button, so submitting from the keyboard takes
+				// the same path as a tap.
 				if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {       	 
-					LoginView.this.loginButton.performClick();
+					if(event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+						LoginView.this.loginButton.performClick();
 					stop = true;
 				} 
 				

@@ -2,10 +2,13 @@ package br.com.tornebex.mirae.views.login;
 
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import br.com.tornebex.mirae.BrokerStandIn;
@@ -16,6 +19,7 @@ import br.com.tornebex.mirae.views.main.MainActivity;
 import broker.SessionCommands;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -84,6 +89,57 @@ public class LoginActivityTest {
             List<String> received = broker.received();
             return received.subList(before, received.size()).containsAll(List.of("UnregisterFromUpdates/0", "Logoff"));
         });
+    }
+
+    @Test
+    public void oneEnterInThePasswordLogsInOnce() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText password = activity.findViewById(R.id.password_tf);
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, Collections.frequency(broker.received(), "Login/demo/demo123"));
+    }
+
+    @Test
+    public void aLoginCancelledAtOnceShowsNoDialogAndLeavesNoClient() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.bt_ok).performClick();
+        ShadowProgressDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The next login runs once the cancelled one has ended.
+        activity.findViewById(R.id.bt_ok).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(activity.getString(R.string.progress_login), dialogMessage());
+        BrokerStandIn.assertShows("1", () -> String.valueOf(broker.server.clients()));
+    }
+
+    @Test
+    public void aLoginCancelledAfterLoginWasSentSetsNoUser() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.bt_ok).performClick();
+        // Waiting without running the main looper, so that the answers come after the cancel.
+        while (!broker.received().contains("Login/demo/demo123"))
+            Thread.sleep(10);
+        ShadowProgressDialog.getLatestDialog().cancel();
+        waitUntil(() -> broker.received().contains("Logoff") && broker.server.clients() == 0);
+        assertNull(HomeBrokerBusiness.getInstance(activity).getUser());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLoginAfterAWrongPasswordLeavesOneClientConnected() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText password = activity.findViewById(R.id.password_tf);
+        String demo = password.getText().toString();
+        password.setText("wrong");
+        activity.findViewById(R.id.bt_ok).performClick();
+        waitUntil(() -> dialogMessage().startsWith(activity.getString(R.string.error_login_failed)));
+        password.setText(demo);
+        activity.findViewById(R.id.bt_ok).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        BrokerStandIn.assertShows("1", () -> String.valueOf(broker.server.clients()));
     }
 
     private static String dialogMessage() {
