@@ -227,7 +227,8 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 			this.currentView = view;
 			
 			if(this.currentView != null) {
-				if(!this.firstTime) {
+				// While paused without a modal (back from the menu), onResume starts it.
+				if(!this.firstTime && (this.isResumed() || this.showingModal)) {
                     startRetrievingData();
 				}
 				this.firstTime = false;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,9 +20,11 @@ import br.com.tornebex.mirae.BrokerStandIn;
 import br.com.tornebex.mirae.R;
 import br.com.tornebex.mirae.util.ContainerActivity;
 import br.com.tornebex.mirae.views.main.MainActivity;
+import br.com.tornebex.mirae.views.menu.MenuView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -81,6 +84,23 @@ public class NewsViewTest {
         settle();
         assertEquals(PETRO, rows(list));
         assertEquals(List.of("//", "petro//"), newsRequests());
+    }
+
+    @Test
+    public void theMenuListsEachItemOnce() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(BrokerStandIn.login()).getNextStartedActivity()).setup();
+        main.get().findViewById(R.id.menu_button).performClick();
+        Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause();
+        ContainerActivity menu = Robolectric.buildActivity(ContainerActivity.class, started).setup().get();
+        menu.getWindow().getDecorView().findViewWithTag(MenuView.MenuEntry.NewsNews).performClick();
+        shadowOf(main.get()).receiveResult(started, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        main.resume();
+        ListView list = main.get().findViewById(R.id.content).findViewById(R.id.list_view);
+        waitUntil(() -> list.getCount() > 0);
+        settle();
+        List<String> rows = rows(list);
+        assertEquals(new HashSet<>(rows).size(), rows.size());
     }
 
     @Test
