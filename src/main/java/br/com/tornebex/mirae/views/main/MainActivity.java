@@ -49,6 +49,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 	private boolean firstTime = true;
 	private boolean showingModal;
     private boolean modalWillHide;
+    private boolean resumed;
 	private ModalActivity modal;
 	
 	public static MainActivity getInstance() {
@@ -100,6 +101,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 	@Override
 	protected void onResume() {
 		super.onResume();
+        resumed = true;
         // Coming back from a hiding modal only resets the modal state and does not restart
         // retrieval. Otherwise retrieval restarts unless a modal is still showing.
         if (modalWillHide) {
@@ -129,6 +131,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 	@Override
 	protected void onPause() {
 		super.onPause();
+        resumed = false;
 
         // While a modal is shown, listeners stay attached here. modalPaused and modalResumed are
         // the hooks that stop and restart retrieval for that period.
@@ -228,7 +231,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 			
 			if(this.currentView != null) {
 				// While paused without a modal (back from the menu), onResume starts it.
-				if(!this.firstTime && (this.isResumed() || this.showingModal)) {
+				if(!this.firstTime && (this.resumed || this.showingModal)) {
                     startRetrievingData();
 				}
 				this.firstTime = false;
