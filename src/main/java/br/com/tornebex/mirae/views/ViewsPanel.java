@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import br.com.tornebex.mirae.R;
@@ -54,14 +54,14 @@ public class ViewsPanel extends FrameLayout implements TabBar.OnTabSelectedListe
         typedArray.recycle();
 
         // Get buttons and configure them.
-        ImageButton backButton = (ImageButton) findViewById(R.id.back_button);
+        Button backButton = (Button) findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideModal();
             }
         });
-        ImageButton editButton = (ImageButton) findViewById(R.id.edit_button);
+        Button editButton = (Button) findViewById(R.id.edit_button);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class ViewsPanel extends FrameLayout implements TabBar.OnTabSelectedListe
         if (!hasEditButton) {
             editButton.setVisibility(View.GONE);
         }
-        ImageButton refreshButton = (ImageButton) findViewById(R.id.refresh_button);
+        Button refreshButton = (Button) findViewById(R.id.refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
