@@ -135,7 +135,7 @@ public class AccountBrokerageNoteView extends LinearLayout implements HomeBroker
          * its own listener, so this tracks that combo's last position only.
          */
         private int selected = -1;
-        private boolean firstTime;
+        private boolean firstTime = true;
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

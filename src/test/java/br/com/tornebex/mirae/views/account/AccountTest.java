@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.orders.OrdersView;
 import br.com.tornebex.mirae.views.quotes.QuotesView;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -165,6 +167,20 @@ public class AccountTest {
         assertEquals("Especificação do Título: |VALE5 PNA|C/V|V|Tipo de Mercado|PayDown|Quantidade|100|Preço Ajuste|30.45|P. Vinc|3045.0|"
                 + "Especificação do Título: |VALEF32 OPC|C/V|C|Tipo de Mercado|Options|Quantidade|1310|Preço Ajuste|0.47|P. Vinc|615.7|",
                 shown(startedContainer(main).findViewById(R.id.list_view)));
+    }
+
+    @Test
+    public void openingTheBrokerageNoteAsksForTheMonthOnce() throws Exception {
+        MainActivity main = openAccount();
+        find(main.findViewById(R.id.tab_bar), main.getString(R.string.title_account_brokerage_note)).performClick();
+        Calendar today = Calendar.getInstance();
+        String command = String.format("GetBrokerageNote/100001/%d/%02d", today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1);
+        waitUntil(() -> broker.received().contains(command) && !ShadowDialog.getShownDialogs().isEmpty());
+        Thread.sleep(1000);
+        waitUntil(() -> true);
+        assertEquals(1, Collections.frequency(broker.received(), command));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing() && dialog instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("Não há nota em")).count());
     }
 
     @Test
