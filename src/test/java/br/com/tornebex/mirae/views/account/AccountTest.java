@@ -30,6 +30,7 @@ import br.com.tornebex.mirae.views.quotes.QuotesView;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -175,12 +176,13 @@ public class AccountTest {
         find(main.findViewById(R.id.tab_bar), main.getString(R.string.title_account_brokerage_note)).performClick();
         Calendar today = Calendar.getInstance();
         String command = String.format("GetBrokerageNote/100001/%d/%02d", today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1);
-        waitUntil(() -> broker.received().contains(command) && !ShadowDialog.getShownDialogs().isEmpty());
+        Supplier<Long> retryDialogs = () -> ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("Não há nota em")).count();
+        waitUntil(() -> retryDialogs.get() > 0);
         Thread.sleep(1000);
         waitUntil(() -> true);
         assertEquals(1, Collections.frequency(broker.received(), command));
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing() && dialog instanceof AlertDialog
-                && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("Não há nota em")).count());
+        assertEquals(1, (long) retryDialogs.get());
     }
 
     @Test
