@@ -82,6 +82,7 @@ public class AccountTest {
     public void positionDetailsOpenAndTheirButtonsReachQuotesAndSell() throws Exception {
         MainActivity main = openAccount();
         ListView list = main.findViewById(R.id.list_view);
+        waitUntil(() -> list.getCount() == 3);
         list.performItemClick(list.getChildAt(2), 2, 2);
         ContainerActivity forQuotes = startedContainer(main);
         list.performItemClick(list.getChildAt(2), 2, 2);

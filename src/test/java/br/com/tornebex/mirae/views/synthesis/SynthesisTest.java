@@ -147,6 +147,7 @@ public class SynthesisTest {
         tap(bottomLeft, R.string.title_account_my_position);
         assertShows(bottomLeft, "PETR4|18,50|");
         ListView positions = bottomLeft.findViewById(R.id.list_view);
+        waitUntil(() -> positions.getCount() == 3);
         positions.performItemClick(positions.getAdapter().getView(2, null, positions), 2, 2);
         assertShows(bottomLeft, "Código|PETR4|Preço médio|18,50|");
         main.onBackPressed();
