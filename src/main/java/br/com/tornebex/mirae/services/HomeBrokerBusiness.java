@@ -392,7 +392,8 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 		}
 		// On reconnect, the progress dialog is dismissed and the component is told it reconnected.
 		if (relogin) {
-			helper.dismissProgressDialog();
+			if (helper != null)
+				helper.dismissProgressDialog();
 			reconnected();
 		}
 	}
@@ -892,7 +893,9 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				helper.dismissProgressDialog();
+				// No helper once the current activity is destroyed.
+				if (helper != null)
+					helper.dismissProgressDialog();
 				if (connectionComponent != null) {
 					connectionComponent.reconnecting();
 				}
@@ -917,7 +920,7 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 				if (answer.name == Answer.Name.Error || answer.result != Answer.Result.Success) {
 					// An error for a recorded command shows a retry dialog whose id is the
 					// command's ordinal; RetryDialogClickListener maps it back.
-					if (lastCommands.containsKey(answer.command) && helper != null) {
+					if (lastCommands != null && lastCommands.containsKey(answer.command) && helper != null) {
 						String message = applicationContext.getString(R.string.error_it_wasnt_possible_to);
 						message = String.format(message, applicationContext.getString(answer.command.getTranstaledStringId()));
 						String error = null;

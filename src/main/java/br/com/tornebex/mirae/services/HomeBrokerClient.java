@@ -67,6 +67,7 @@ public class HomeBrokerClient {
 
     private String answerChannelId;
     private BayeuxClient bayeuxClient;
+    private HttpClient httpClient;
     private HomeBrokerAnswerListener answerListener;
     private ConnectionListener connectionListener;
     private AnswerMessageListener answerMessageListener;
@@ -156,6 +157,7 @@ public class HomeBrokerClient {
             connectionLock.lock();
             try {
                 bayeuxClient = client;
+                this.httpClient = httpClient;
                 // initialize takes connectionLock again. This works because the lock is reentrant.
                 initialize();
             }
@@ -165,8 +167,9 @@ public class HomeBrokerClient {
         }
         else {
             System.err.println("Couldn't handshake with server");
-            // Stops the handshake still going on in the background.
+            // Stops the handshake still going on in the background, then the HTTP client.
             client.disconnect();
+            stop(client, httpClient);
         }
 
         return handshaken;
@@ -196,7 +199,9 @@ public class HomeBrokerClient {
                 sessionPublishChannel = null;
                 answerChannelId = null;
                 bayeuxClient.disconnect();
+                stop(bayeuxClient, httpClient);
                 bayeuxClient = null;
+                httpClient = null;
                 ret = true;
             }
         }
@@ -204,6 +209,25 @@ public class HomeBrokerClient {
             connectionLock.unlock();
         }
         return ret;
+    }
+
+    /**
+     * Stops the HTTP client that connect started, and its threads, once the Bayeux client has
+     * disconnected. On a thread of its own: the caller may be one of the HTTP client's threads.
+     */
+    private static void stop(final BayeuxClient client, final HttpClient httpClient) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    client.waitFor(TIMEOUT_MILLIS, BayeuxClient.State.DISCONNECTED);
+                    httpClient.stop();
+                }
+                catch (Exception e) {
+                    e.printStackTrace(System.err);
+                }
+            }
+        }.start();
     }
 
     /**
@@ -413,7 +437,10 @@ public class HomeBrokerClient {
             if (specificAnswerClass != null)
                 answer = (Answer)gson.fromJson(dataString, specificAnswerClass);
             System.out.println("Received Answer [" + answer + "] " + String.valueOf(dataString));
-            getAnswerListener().answerReceived(answer);
+            // The listener is null after disconnect, and then the answer is dropped.
+            HomeBrokerAnswerListener listener = getAnswerListener();
+            if (listener != null)
+                listener.answerReceived(answer);
         }
     }
 

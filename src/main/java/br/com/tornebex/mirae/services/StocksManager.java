@@ -218,9 +218,10 @@ public class StocksManager {
                 String url = params[0];
                 XMLParserHandler parser = new XMLParserHandler();
 
+                InputStream is = null;
                 try{
                     XMLRequest xmlRequest = new XMLRequest();
-                    InputStream is = xmlRequest.getXmlFromUrl(url);
+                    is = xmlRequest.getXmlFromUrl(url);
                     InputSource inputSource = new InputSource(is);
                     SAXParserFactory factory = SAXParserFactory.newInstance();
                     SAXParser saxParser = factory.newSAXParser();
@@ -231,6 +232,13 @@ public class StocksManager {
                     // Any parse or request failure yields null, which stocksReceived reports as
                     // Error.
                     return stocks;
+                }
+                finally {
+                    // Closing the response stream releases the connection, on every path.
+                    try {
+                        if (is != null)
+                            is.close();
+                    } catch (IOException e) {}
                 }
 
                 stocks = parser.stocks;

@@ -179,6 +179,7 @@ public class BrokerageNoteRealtimeAnswer extends Answer implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
 		out.writeString(noteNumber);
 		out.writeString(tradingDate);
 		out.writeString(clientCode);
@@ -222,11 +223,12 @@ public class BrokerageNoteRealtimeAnswer extends Answer implements Parcelable {
 	}
 	
 	/**
-	 * Mirrors writeToParcel field for field. A field added to one must go in at the same position
-	 * in the other. Result and command are fixed here because the parcel does not hold them.
+	 * Mirrors writeToParcel field for field, after the Answer fields. A field added to one must go
+	 * in at the same position in the other. Amounts are read back with BigDecimal.valueOf, so 0.1
+	 * comes back as 0.1.
 	 */
 	private BrokerageNoteRealtimeAnswer(Parcel in) {
-		super(Answer.Result.Success, Command.GetBrokerageNote);
+		super(in);
 		noteNumber = in.readString();
 		tradingDate = in.readString();
 		clientCode = in.readString();
@@ -244,31 +246,31 @@ public class BrokerageNoteRealtimeAnswer extends Answer implements Parcelable {
 		// readTypedList fills an existing list, so the list is created first.
 		trades = new ArrayList<Trade>();
 		in.readTypedList(trades, Trade.CREATOR);
-		cashBuy = new BigDecimal(in.readDouble());
-		optionsBuy = new BigDecimal(in.readDouble());
-		totalBuy = new BigDecimal(in.readDouble());
-		cashSell = new BigDecimal(in.readDouble());
-		optionsSell = new BigDecimal(in.readDouble());
-		totalSell = new BigDecimal(in.readDouble());
-		totalOperations = new BigDecimal(in.readDouble());
+		cashBuy = BigDecimal.valueOf(in.readDouble());
+		optionsBuy = BigDecimal.valueOf(in.readDouble());
+		totalBuy = BigDecimal.valueOf(in.readDouble());
+		cashSell = BigDecimal.valueOf(in.readDouble());
+		optionsSell = BigDecimal.valueOf(in.readDouble());
+		totalSell = BigDecimal.valueOf(in.readDouble());
+		totalOperations = BigDecimal.valueOf(in.readDouble());
 		IRRFDayTrade = in.readString();
-		projectionInReais = new BigDecimal(in.readDouble());		
-		totalLiquid = new BigDecimal(in.readDouble());
-		liquidationTax = new BigDecimal(in.readDouble());
-		registerTax = new BigDecimal(in.readDouble());
-		totalCBLC = new BigDecimal(in.readDouble());
-		termOptionsTax = new BigDecimal(in.readDouble());
-		ANATax = new BigDecimal(in.readDouble());
-		feeTax = new BigDecimal(in.readDouble());
-		totalBovespa = new BigDecimal(in.readDouble());
-		brokerage = new BigDecimal(in.readDouble());
-		ISSTax = new BigDecimal(in.readDouble());
-		IRRFWithoutOperations = new BigDecimal(in.readDouble());
-		IRRFWithoutOperationsReais = new BigDecimal(in.readDouble());
-		brokerageOthers = new BigDecimal(in.readDouble());
-		totalBroker = new BigDecimal(in.readDouble());
+		projectionInReais = BigDecimal.valueOf(in.readDouble());		
+		totalLiquid = BigDecimal.valueOf(in.readDouble());
+		liquidationTax = BigDecimal.valueOf(in.readDouble());
+		registerTax = BigDecimal.valueOf(in.readDouble());
+		totalCBLC = BigDecimal.valueOf(in.readDouble());
+		termOptionsTax = BigDecimal.valueOf(in.readDouble());
+		ANATax = BigDecimal.valueOf(in.readDouble());
+		feeTax = BigDecimal.valueOf(in.readDouble());
+		totalBovespa = BigDecimal.valueOf(in.readDouble());
+		brokerage = BigDecimal.valueOf(in.readDouble());
+		ISSTax = BigDecimal.valueOf(in.readDouble());
+		IRRFWithoutOperations = BigDecimal.valueOf(in.readDouble());
+		IRRFWithoutOperationsReais = BigDecimal.valueOf(in.readDouble());
+		brokerageOthers = BigDecimal.valueOf(in.readDouble());
+		totalBroker = BigDecimal.valueOf(in.readDouble());
 		totalLiquidDate = in.readString();
-		totalLiquidReais = new BigDecimal(in.readDouble());
+		totalLiquidReais = BigDecimal.valueOf(in.readDouble());
 	}
 
 	public static final Parcelable.Creator<BrokerageNoteRealtimeAnswer> CREATOR = new Parcelable.Creator<BrokerageNoteRealtimeAnswer>() {

@@ -76,7 +76,8 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void logsOutTellingTheServer() throws Exception {
+    public void logsOutTellingTheServerAndStoppingTheHttpClient() throws Exception {
+        long httpClientThreads = httpClientThreads();
         LoginActivity activity = BrokerStandIn.login();
         int before = broker.received().size();
         // The AsyncTasks are held back until logout() returns, as when their thread starts late.
@@ -89,6 +90,11 @@ public class LoginActivityTest {
             List<String> received = broker.received();
             return received.subList(before, received.size()).containsAll(List.of("UnregisterFromUpdates/0", "Logoff"));
         });
+        waitUntil(() -> httpClientThreads() <= httpClientThreads);
+    }
+
+    private static long httpClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("HttpClient")).count();
     }
 
     @Test
@@ -126,6 +132,18 @@ public class LoginActivityTest {
         waitUntil(() -> broker.received().contains("Logoff") && broker.server.clients() == 0);
         assertNull(HomeBrokerBusiness.getInstance(activity).getUser());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWrongPasswordsAnswerAfterTheCancelIsDropped() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.password_tf)).setText("wrong");
+        activity.findViewById(R.id.bt_ok).performClick();
+        while (!broker.received().contains("Login/demo/wrong"))
+            Thread.sleep(10);
+        ShadowProgressDialog.getLatestDialog().cancel();
+        waitUntil(() -> broker.received().contains("Logoff") && broker.server.clients() == 0);
+        assertEquals(activity.getString(R.string.progress_login), dialogMessage());
     }
 
     @Test

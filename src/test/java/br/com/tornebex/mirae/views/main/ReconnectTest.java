@@ -2,17 +2,20 @@ package br.com.tornebex.mirae.views.main;
 
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.LinearLayout;
 
 import br.com.tornebex.mirae.BrokerStandIn;
 import br.com.tornebex.mirae.R;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,16 @@ public class ReconnectTest {
         int relogin = received.lastIndexOf("Login/demo/demo123");
         assertTrue(relogin > received.indexOf("GetGroups"));
         assertTrue(received.lastIndexOf("GetGroups") > relogin);
+    }
+
+    @Test
+    public void aDropAfterTheMainScreenIsClosedLogsInAgain() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, shadowOf(BrokerStandIn.login()).getNextStartedActivity()).setup().pause().stop().destroy();
+        waitUntil(() -> broker.received().contains("GetGroups"));
+
+        broker.server.stop();
+        broker.server.start();
+        waitUntil(60, () -> Collections.frequency(broker.received(), "Login/demo/demo123") == 2);
     }
 
     private static int tabCount(MainActivity main) {
