@@ -97,7 +97,7 @@ public class BlinkingTextView extends TextView {
 	public void setText(CharSequence text, BufferType type) {
 		// Blinks only when non-empty text is replaced by text that differs ignoring case. A cell's
 		// first fill never blinks.
-		if (getText().length() > 0 && !text.toString().equalsIgnoreCase(getText().toString()) && blinkEnabled) {
+		if (getText().length() > 0 && (text == null || !text.toString().equalsIgnoreCase(getText().toString())) && blinkEnabled) {
 			setBlinking(true);
 			// The pending unblink is cancelled so that rapid updates restart the full blink
 			// duration.

@@ -92,7 +92,11 @@ public class QuotesTest {
                 texts(" | ", quotes, R.id.sell_offers_view, R.id.sell_quantity_view, R.id.buy_offers_view, R.id.buy_quantity_view,
                         R.id.sell_quantity_total_txt_view, R.id.buy_quantity_total_txt_view, R.id.quantity_diference_txt_view));
         assertShows(PETR4_PANEL, () -> panel(quotes));
-        assertTrue("the price's cell is framed", ((BlinkingTextView) ((ViewGroup) quotes.findViewById(R.id.sell_prices_view)).getChildAt(4)).isFramed());
+        BlinkingTextView priceCell = (BlinkingTextView) ((ViewGroup) quotes.findViewById(R.id.sell_prices_view)).getChildAt(4);
+        assertTrue("the price's cell is framed", priceCell.isFramed());
+        // A cell that shows text is cleared with null, as any text view is.
+        priceCell.setText(null);
+        assertEquals("", text(priceCell));
 
         tab(quotes, R.string.title_offers);
         assertShows(PETR4_BUY_OFFERS, () -> rows(quotes, R.id.buy_list));
