@@ -232,6 +232,8 @@ public class AccountView extends FrameLayout implements HomeBrokerConnectionComp
     public void requestData() {
         if (currentView != null && currentView instanceof HomeBrokerDataComponent) {
             ((HomeBrokerDataComponent) currentView).requestData();
+            // The phone's balance overlay, while open, is asked again too.
+            if (balance.getParent() == this) balance.requestData();
         }
         else if (Helper.isScreenLayoutSizeBiggerThanLarge(getContext())) {
             if (topLeftViewsPanel.getSelectedTabView() == myPosition) myPosition.requestData();

@@ -64,6 +64,9 @@ public class AccountTest {
         balanceButton.performClick();
         waitUntil(() -> shown(main).contains("Saldo em conta|0,00|"));
         assertTrue(broker.received().contains("GetBalance/100002"));
+        // While it is open, a change of account shows the new account's balance in it.
+        business.setCurrentAccount(business.getAccounts().get(0));
+        waitUntil(() -> shown(main).contains(BALANCE_100001));
     }
 
     @Test
