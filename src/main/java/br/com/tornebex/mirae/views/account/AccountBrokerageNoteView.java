@@ -226,11 +226,14 @@ public class AccountBrokerageNoteView extends LinearLayout implements HomeBroker
     }
 
     private void populateDates(BrokerageNoteAnswer note) {
-        // A null answer gives an empty day list, so no day can be selected and no note request
-        // follows.
+        // A null answer gives an empty day list. No day can then be selected and no note request
+        // follows, so an empty list shows the no-data state.
         ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, note != null ? note.dates : new ArrayList<String>());
         dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         comboDay.setAdapter(dayAdapter);
+        if (dayAdapter.isEmpty()) {
+            clear();
+        }
     }
 
     private void populateData(BrokerageNoteRealtimeAnswer brokerageNote) {

@@ -127,16 +127,14 @@ public class AccountCustodyPositionExtractView extends LinearLayout implements H
 
     @Override
     public void answerReceived(Answer answer) {
-        // Only a successful CustodyPositionExtract answer fills the list. Only a failed status
-        // answer clears it. A successful status answer or a failed extract answer changes nothing.
+        // Only a successful CustodyPositionExtract answer fills the list. A failed extract or
+        // status answer shows no data. A successful status answer changes nothing.
         if(answer.result == Answer.Result.Success) {
             if(answer.name == Answer.Name.CustodyPositionExtract) {
                 setupData((CustodyExtract)answer);
             }
         } else {
-            if(answer.name == Answer.Name.CustodyPositionExtractStatus) {
-                clear();
-            }
+            setupData(null);
         }
     }
 

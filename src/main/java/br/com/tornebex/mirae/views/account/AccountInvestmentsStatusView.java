@@ -119,12 +119,13 @@ public class AccountInvestmentsStatusView extends LinearLayout implements HomeBr
 
     @Override
     public void answerReceived(Answer answer) {
-        // Answers with other names are ignored. Any failure of this one clears the list.
+        // Answers with other names are ignored. Any failure of this one empties the list and shows
+        // no data.
         if(answer.name == Answer.Name.InsvestmentsStatus) {
             if(answer.result == Answer.Result.Success) {
                 setupData((InvestmentsStatusAnswer)answer);
             } else {
-                clear();
+                setupData(null);
             }
         }
     }

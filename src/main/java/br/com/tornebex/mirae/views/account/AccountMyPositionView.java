@@ -111,9 +111,10 @@ public class AccountMyPositionView extends LinearLayout implements HomeBrokerAns
         }
         else {
             if (answer.name == Answer.Name.MyPosition) {
-                // Only a failed MyPosition request empties the list. A failed entry answer is
-                // ignored.
+                // Only a failed MyPosition request empties the list and shows no data. A failed
+                // entry answer is ignored.
                 clear();
+                loadingView.showNoData();
             }
         }
     }

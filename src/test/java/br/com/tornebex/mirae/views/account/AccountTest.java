@@ -27,10 +27,14 @@ import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.orders.OrdersView;
 import br.com.tornebex.mirae.views.quotes.QuotesView;
 
+import broker.BrokerServer;
+
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -187,6 +191,33 @@ public class AccountTest {
         waitUntil(() -> true);
         assertEquals(1, Collections.frequency(broker.received(), command));
         assertEquals(1, (long) retryDialogs.get());
+    }
+
+    @Test
+    public void failedAnswersAndAMonthWithoutNoteDatesShowNoData() throws Exception {
+        MainActivity main = openAccount();
+        // A server that fails these three requests and answers a month's note with no dates.
+        Map<String, String> answers = Map.of("GetCustodyPositionExtract", "CustodyPositionExtract",
+                "GetInvestmentsStatus", "InsvestmentsStatus", "GetMyPosition", "MyPosition");
+        answers.forEach((command, name) -> broker.server.handle(command,
+                (session, params) -> session.send(BrokerServer.error(name, command, "Error", "2004", "Falhou."))));
+        broker.server.handle("GetBrokerageNote", (session, params) -> {
+            Map<String, Object> answer = BrokerServer.answer("BrokerageNote", "GetBrokerageNote");
+            answer.put("dates", List.of());
+            session.send(answer);
+        });
+        // Cancel on a failure's retry dialog hands the failure to the view.
+        Runnable cancelRetries = () -> ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing() && dialog instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("Falhou")).collect(Collectors.toList())
+                .forEach(dialog -> ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
+        for (int title : new int[] {R.string.title_account_custody_position_extract, R.string.title_account_investment_status,
+                R.string.title_account_my_position, R.string.title_account_brokerage_note}) {
+            find(main.findViewById(R.id.tab_bar), main.getString(title)).performClick();
+            waitUntil(() -> {
+                cancelRetries.run();
+                return shown(main.findViewById(R.id.list_loading)).equals(main.getString(R.string.no_data) + "|");
+            });
+        }
     }
 
     @Test
