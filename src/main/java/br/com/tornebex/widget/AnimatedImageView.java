@@ -81,6 +81,8 @@ public class AnimatedImageView extends ImageView {
             if (frameTimeSlice <= 0 || frames.size() == 0) {
                 return false;
             }
+            // -1 makes setCurrentFrame set frame 0's drawable even when the index is already 0.
+            currentFrame = -1;
             setCurrentFrame(0);
             startTimeMillis = SystemClock.uptimeMillis();
             removeCallbacks(frameUpdater);
@@ -125,7 +127,7 @@ public class AnimatedImageView extends ImageView {
         if (visibility == View.VISIBLE) {
             setAnimating(shouldBeAnimating);
         } else {
-            boolean wasAnimating = isAnimating();
+            boolean wasAnimating = isAnimating() || shouldBeAnimating;
             setAnimating(false);
             shouldBeAnimating = wasAnimating;
         }

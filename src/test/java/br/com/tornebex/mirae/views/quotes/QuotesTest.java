@@ -4,6 +4,7 @@ import static br.com.tornebex.mirae.BrokerStandIn.assertShows;
 import static br.com.tornebex.mirae.BrokerStandIn.openMain;
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import br.com.tornebex.mirae.views.TabBar;
 import br.com.tornebex.mirae.views.ViewsPanel;
 import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.synthesis.SynthesisView;
+import br.com.tornebex.widget.LoadingView;
 
 import broker.BrokerData;
 import broker.BrokerServer;
@@ -130,6 +132,19 @@ public class QuotesTest {
         ListView trades = quotes.findViewById(R.id.list_view);
         View rise = trades.getAdapter().getView(1, null, trades);
         assertEquals(Color.rgb(183, 6, 5), ((TextView) rise.findViewById(QuotesTradingPricesView.TableColumnId.BuyPrice.ordinal())).getCurrentTextColor());
+    }
+
+    @Test
+    public void theLoadingViewShowsItsFirstFrameAtOnceAndSpinsAgainAfterTwoHides() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.bt_tab_quotes).performClick();
+        LoadingView loading = current(main).findViewById(R.id.list_loading);
+        assertTrue(loading.isAnimating());
+        assertNotNull(loading.getDrawable());
+        loading.setVisibility(View.INVISIBLE);
+        loading.setVisibility(View.GONE);
+        loading.setVisibility(View.VISIBLE);
+        assertTrue(loading.isAnimating());
     }
 
     @Test
