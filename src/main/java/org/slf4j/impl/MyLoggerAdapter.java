@@ -47,7 +47,7 @@ public class MyLoggerAdapter implements Logger {
     @Override
     public boolean isDebugEnabled() {
         // A level is enabled when the current level's ordinal is at or below it. With the default
-        // Info (ordinal 3), Debug (2) fails since 3 > 2, while Warn (4) and Error (5) pass.
+        // Info (ordinal 2), Debug (1) fails since 2 > 1, while Warn (3) and Error (4) pass.
         return MyLoggerAdapter.getLogLevel().ordinal() <= LogLevel.Debug.ordinal();
     }
 
@@ -439,9 +439,9 @@ if (isTraceEnabled())
 
     /**
      * The order of these constants is the severity scale; the is*Enabled checks compare ordinals,
-     * so inserting or reordering a constant changes which levels pass.
+     * so inserting or reordering a constant changes which levels pass. Disabled, last, lets none pass.
      */
     enum LogLevel {
-        Disabled, Trace, Debug, Info, Warn, Error;
+        Trace, Debug, Info, Warn, Error, Disabled;
     }
 }
