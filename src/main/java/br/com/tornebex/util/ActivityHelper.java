@@ -127,10 +127,12 @@ public class ActivityHelper {
             this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setMessage(activity.get().getString(textId));
             this.progressDialog.setCancelable(canCancel);
-            // Cancelling the dialog forwards to the activity when it implements TaskCancelable.
+            // Cancelling the dialog clears it, as dismissProgressDialog does, and forwards to the
+            // activity when it implements TaskCancelable.
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    ActivityHelper.this.progressDialog = null;
                     if (ActivityHelper.this.activity.get() instanceof TaskCancelable) {
                         ((TaskCancelable) ActivityHelper.this.activity.get()).cancelTask();
                     }

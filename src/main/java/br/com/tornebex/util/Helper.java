@@ -64,17 +64,14 @@ public class Helper {
         if (inputStreamJSON != null) {
             Writer writer = new StringWriter();
             char[] buffer = new char[1024];
-            try {
-                // The stream is decoded as UTF-8 through an 8K buffer and read in 1024-char
-                // chunks.
-                Reader reader = new BufferedReader(new InputStreamReader(inputStreamJSON, "UTF8"), LENGTH_8K);
+            // The stream is decoded as UTF-8 through an 8K buffer and read in 1024-char chunks.
+            // The reader, and so the stream, is closed however reading ends. After an exception,
+            // the text read so far is returned.
+            try (Reader reader = new BufferedReader(new InputStreamReader(inputStreamJSON, "UTF8"), LENGTH_8K)) {
                 int n;
                 while ((n = reader.read(buffer)) != -1) {
                     writer.write(buffer, 0, n);
                 }
-                // The stream is closed only when reading finishes. After an exception, the text
-                // read so far is returned.
-                inputStreamJSON.close();
             } catch (UnsupportedEncodingException e) {
                 e.getMessage();
             } catch (IOException e) {
