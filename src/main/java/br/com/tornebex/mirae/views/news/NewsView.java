@@ -260,8 +260,11 @@ public class NewsView extends LinearLayout implements HomeBrokerAnswerListener, 
 			}
 		} else {
 			// Any failed answer, whether for the list or for content, empties the list and closes
-			// the detail view.
+			// the detail view. The empty list then replaces the loading view.
 			clear();
+			listView.setVisibility(View.VISIBLE);
+			loadingView.stopAnimating();
+			loadingView.setVisibility(View.GONE);
 		}
 	}
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import br.com.tornebex.mirae.R;
 import br.com.tornebex.mirae.util.ContainerActivity;
 import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.menu.MenuView;
+
+import broker.BrokerServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,6 +94,20 @@ public class NewsViewTest {
         settle();
         assertEquals(PETRO, rows(list));
         assertEquals(List.of("//", "petro//"), newsRequests());
+    }
+
+    @Test
+    public void aFailedListCancelledShowsTheEmptyListInPlaceOfTheLoadingView() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(BrokerStandIn.login()).getNextStartedActivity()).setup();
+        broker.server.handle("GetNews", (session, params) -> session.send(BrokerServer.error("News", "GetNews", "Error", "2004", "No news")));
+        main.get().findViewById(R.id.bt_tab_news).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("No news"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = main.get().findViewById(R.id.content);
+        assertEquals(View.VISIBLE, content.findViewById(R.id.list_view).getVisibility());
+        assertEquals(View.GONE, content.findViewById(R.id.list_loading).getVisibility());
     }
 
     @Test
