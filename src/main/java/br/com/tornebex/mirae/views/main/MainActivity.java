@@ -91,8 +91,10 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 			this.topBar.setMenuListener(new TopBarMenuListener(this));
 			this.topBar.setSearchListener(new TopBarSearchListener(this));
 			
-			// If synthesisView is null and no view is set yet, this call changes nothing.
-			this.setCurrentView(this.synthesisView);
+			// Without the synthesis view, the view that the tab bar set stays current.
+			if(this.synthesisView != null) {
+				this.setCurrentView(this.synthesisView);
+			}
 		}
 		
 		HomeBrokerBusiness.getInstance(this.getApplicationContext());
