@@ -160,7 +160,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
     public void onBackPressed() {
         if (currentView == listsView && listsView.isEditing()) {
             listsView.setEditing(false);
-        } else if (currentView == synthesisView && synthesisView.isShowingModal()) {
+        } else if (synthesisView != null && currentView == synthesisView && synthesisView.isShowingModal()) {
             synthesisView.hideModal();
         } else if (currentView == accountView && accountView.isShowingModal()) {
             accountView.hideModal();
