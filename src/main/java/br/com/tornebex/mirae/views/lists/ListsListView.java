@@ -372,7 +372,7 @@ public class ListsListView extends FrameLayout {
             // scrolled to the old position.
             groupScrollView.scrollTo(0, 0);
         }
-        groupListView.scrollTo(0, 0);
+        groupListView.setSelection(0);
 
         // Refresh the data
         if (stockCodesListView != null) {
@@ -407,7 +407,7 @@ public class ListsListView extends FrameLayout {
         if (rankScrollView != null) {
             rankScrollView.scrollTo(0, 0);
         }
-        rankListView.scrollTo(0,0);
+        rankListView.setSelection(0);
 
         // Refresh the data
         if (stockCodesListView != null) {
