@@ -182,7 +182,7 @@ public class SearchStockView extends FrameLayout implements ContainerView {
 	
 	private class SearchStockAdapter extends BaseAdapter implements HomeBrokerAnswerListener {
 		private List<Stock> searchResults = new ArrayList<Stock>();
-		private List<Stock> results;
+		private List<Stock> results = new ArrayList<Stock>();
 		private LayoutInflater inflater;
 		private List<String> stocksToIgnore;
 		

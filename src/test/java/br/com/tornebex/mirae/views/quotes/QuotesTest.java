@@ -38,6 +38,7 @@ import br.com.tornebex.mirae.views.StockTapActivity;
 import br.com.tornebex.mirae.views.TabBar;
 import br.com.tornebex.mirae.views.ViewsPanel;
 import br.com.tornebex.mirae.views.main.MainActivity;
+import br.com.tornebex.mirae.views.search.SearchStockView;
 import br.com.tornebex.mirae.views.synthesis.SynthesisView;
 import br.com.tornebex.widget.LoadingView;
 
@@ -259,6 +260,15 @@ public class QuotesTest {
         assertEquals("+28,20", trades.prices.get(0).price);
         quoteOf(context, "VALE5");
         assertEquals("PETR4 28,45", texts(" ", details, R.id.stock_key, R.id.price));
+    }
+
+    @Test
+    public void theSearchTakesTypingBeforeTheStockListArrives() throws Exception {
+        SearchStockView search = new SearchStockView(openMain(), null);
+        ((EditText) search.findViewById(R.id.search_field)).setText("VALE");
+        search.show();
+        ListView list = search.findViewById(R.id.list);
+        waitUntil(() -> list.getCount() > 1);
     }
 
     @Test
