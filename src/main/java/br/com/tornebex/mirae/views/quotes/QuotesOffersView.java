@@ -83,8 +83,8 @@ public class QuotesOffersView extends FrameLayout implements HomeBrokerAnswerLis
 	
 	@Override
 	public void answerReceived(Answer answer) {
-		// Any failed answer, whatever its name, empties both lists and the panel and puts the
-		// loading indicator back.
+		// A failed offers answer empties both lists and the panel and puts the loading indicator
+		// back; a failed quote, which may be another stock's, leaves them as they are.
 		if (answer.result == Result.Success) {
 	    	if (answer.name == Name.StockOffers) {
 	    		StockOffersAnswer offers = (StockOffersAnswer) answer;
@@ -107,7 +107,7 @@ public class QuotesOffersView extends FrameLayout implements HomeBrokerAnswerLis
 	    		}
 	    	}
 		}
-		else {
+		else if (answer.name != Name.StockQuote) {
 			clear();
 		}
 	}

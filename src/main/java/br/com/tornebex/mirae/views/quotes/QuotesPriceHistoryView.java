@@ -137,7 +137,8 @@ public class QuotesPriceHistoryView extends FrameLayout implements HomeBrokerAns
 	    		}
 	    	}
 		}
-		else {
+		// A failed quote, which may be another stock's, leaves the loaded history as it is.
+		else if (answer.name != Name.StockQuote) {
 			clear();
 		}
 	}

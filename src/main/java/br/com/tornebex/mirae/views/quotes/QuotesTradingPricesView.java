@@ -107,7 +107,8 @@ implements HomeBrokerAnswerListener, HomeBrokerDataComponent {
 
 	@Override
 	public void answerReceived(Answer answer) {
-		// A failed answer of any name empties the table and puts the loading view back.
+		// A failed trading price answer empties the table and puts the loading view back; a failed
+		// quote, which may be another stock's, leaves it as it is.
 		if (answer.result == Answer.Result.Success) {
 			if (answer.name == Answer.Name.TradingPrice) {
 				TradingPriceAnswer tradingPriceAnswer = (TradingPriceAnswer) answer;
@@ -127,7 +128,7 @@ implements HomeBrokerAnswerListener, HomeBrokerDataComponent {
 				}
 			}
 		}
-		else
+		else if (answer.name != Answer.Name.StockQuote)
 			clear();
 	}
 	

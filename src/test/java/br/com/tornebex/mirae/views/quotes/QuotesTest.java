@@ -167,6 +167,11 @@ public class QuotesTest {
         assertShows(PETR4_BUY_OFFERS, () -> rows(offers, R.id.buy_list));
         ViewsPanel bottomRight = panels.getBottomRightViewsPanel();
         assertShows(PETR4_HISTORY, () -> rows(bottomRight.getSelectedTabView(), R.id.list_view));
+        // A failed quote of another stock, its retry cancelled, leaves the history and the offers shown.
+        HomeBrokerBusiness.getInstance(main).getStockQuote("GGBR4");
+        dialogWith(QuoteCommands.UNKNOWN_STOCK + "GGBR4").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PETR4_HISTORY + " / " + PETR4_BUY_OFFERS, rows(bottomRight.getSelectedTabView(), R.id.list_view) + " / " + rows(offers, R.id.buy_list));
         tab(bottomRight, R.string.title_trading_price);
         assertShows(PETR4_TRADES, () -> rows(bottomRight.getSelectedTabView(), R.id.list_view));
     }
