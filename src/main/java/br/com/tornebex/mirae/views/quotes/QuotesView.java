@@ -134,9 +134,11 @@ public class QuotesView extends LinearLayout implements HomeBrokerAnswerListener
 		/**
 		 * Best offers and offers are always re-queued. Price history and trading price share a
 		 * panel, so only the selected one keeps listeners and has its command queued ahead of
-		 * them.
+		 * them. A head already sent is not sent again here: the queue moves on with its answer.
 		 */
 		private void refreshTabs(View viewToRefresh) {
+			boolean idle = pendingCommands.isEmpty();
+			
 			if (viewToRefresh == bestOffers) {
 				bestOffers.clear();
 			}
@@ -154,8 +156,8 @@ public class QuotesView extends LinearLayout implements HomeBrokerAnswerListener
 			}
 			
 			if (viewToRefresh == bestOffers || viewToRefresh == stockDetails || viewToRefresh == offers) {
-				pendingCommands.add(Command.GetStockBestOffers);
-				pendingCommands.add(Command.GetStockOffers);
+				queue(Command.GetStockBestOffers);
+				queue(Command.GetStockOffers);
 			}
 			else {
 				tradingPrices.removeListeners();
@@ -163,18 +165,25 @@ public class QuotesView extends LinearLayout implements HomeBrokerAnswerListener
 				
 				if (viewToRefresh == priceHistory) {
 					priceHistory.addListeners();
-					pendingCommands.add(Command.GetPriceHistory);
+					queue(Command.GetPriceHistory);
 				}
 				else {
 					tradingPrices.addListeners();
-					pendingCommands.add(Command.GetTradingPrice);
+					queue(Command.GetTradingPrice);
 				}
 
-				pendingCommands.add(Command.GetStockBestOffers);
-				pendingCommands.add(Command.GetStockOffers);
+				queue(Command.GetStockBestOffers);
+				queue(Command.GetStockOffers);
 			}
 			
-			processPendingCommands();
+			if (idle)
+				processPendingCommands();
+		}
+		
+		/** Queues the command unless it already waits unsent; the head, already sent, may be queued once more. */
+		private void queue(Command command) {
+			if (pendingCommands.lastIndexOf(command) < 1)
+				pendingCommands.add(command);
 		}
 	}
 	

@@ -172,8 +172,13 @@ public class QuotesTest {
         dialogWith(QuoteCommands.UNKNOWN_STOCK + "GGBR4").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PETR4_HISTORY + " / " + PETR4_BUY_OFFERS, rows(bottomRight.getSelectedTabView(), R.id.list_view) + " / " + rows(offers, R.id.buy_list));
+        // Trading price picked, then the offers refreshed while its request is out: each command goes once.
+        int before = broker.received().size();
         tab(bottomRight, R.string.title_trading_price);
+        panels.getBottomLeftViewsPanel().findViewById(R.id.refresh_button).performClick();
         assertShows(PETR4_TRADES, () -> rows(bottomRight.getSelectedTabView(), R.id.list_view));
+        assertShows(PETR4_BUY_OFFERS, () -> rows(offers, R.id.buy_list));
+        assertEquals(List.of("GetTradingPrice/PETR4/2/00", "GetStockBestOffers/PETR4", "GetStockOffers/123654/PETR4"), receivedSince(main, before));
     }
 
     @Test
