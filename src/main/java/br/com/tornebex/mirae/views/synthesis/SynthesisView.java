@@ -617,6 +617,8 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 		
 		private void refreshTabs(ViewsPanel viewsPanel, View view)
 		{
+			boolean idle = pendingCommands.isEmpty();
+			
 			if (view == bestOffers)
 			{
 				bestOffers.clear();
@@ -652,7 +654,7 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 			else if (viewsPanel == bottomRightViewsPanel)
 			{
 				embeddedBestOffersView.clear();
-				pendingCommands.add(Command.GetStockBestOffers);
+				queue(Command.GetStockBestOffers);
 			}
 			
 			if (viewsPanel == bottomLeftViewsPanel)
@@ -670,11 +672,11 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 				
 				if (view == priceHistory)
 				{
-					pendingCommands.add(Command.GetPriceHistory);
+					queue(Command.GetPriceHistory);
 				}
 				else if (view == tradingPrices)
 				{
-					pendingCommands.add(Command.GetTradingPrice);
+					queue(Command.GetTradingPrice);
 				}
 				else if (view == ordersController.getListView())
 				{
@@ -693,30 +695,47 @@ public class SynthesisView extends FrameLayout implements HomeBrokerAnswerListen
 					newsView.requestData();
 				}
 
-				// Entries are appended to the existing queue without clearing it, and
-				// processPendingCommands sends the current head.
-				pendingCommands.add(Command.GetStockBestOffers);
+				// Entries are appended to the existing queue without clearing it, and only an
+				// idle queue has its head sent here; a busy one moves on with its head's answer.
+				queue(Command.GetStockBestOffers);
 				if (topRightViewsPanel.getSelectedTabView() == offers)
 				{
-					pendingCommands.add(Command.GetStockOffers);
+					queue(Command.GetStockOffers);
 				}
 				
 			}
 			if (viewsPanel == topRightViewsPanel)
 			{
+				// Drops the offers subscription; a GetStockOffers sent after it renews it.
+				HomeBrokerBusiness.getInstance(getContext()).unregisterFromUpdates(WINDOW_KEY_OFFERS);
 				bestOffers.removeListeners();
 				offers.removeListeners();
 				stockDetails.removeListeners();
 				((HomeBrokerDataComponent) view).addListeners();
 
-				pendingCommands.add(Command.GetStockBestOffers);
+				queue(Command.GetStockBestOffers);
 				if (view == offers)
 				{
-					pendingCommands.add(Command.GetStockOffers);
+					queue(Command.GetStockOffers);
 				}
 			}
 			
-			processPendingCommands();
+			if (idle)
+			{
+				processPendingCommands();
+			}
+		}
+		
+		/**
+		 * Queues the command unless it already waits unsent. The head, already sent, may be queued
+		 * once more: its answer may come from before this refresh (or before the unregister above).
+		 */
+		private void queue(Command command)
+		{
+			if (pendingCommands.lastIndexOf(command) < 1)
+			{
+				pendingCommands.add(command);
+			}
 		}
 	}
 	

@@ -28,6 +28,7 @@ import broker.OrderCommands;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -140,6 +141,17 @@ public class SynthesisTest {
         assertFalse(shown(bottomRight).contains(PETR4_SELL_PRICES));
         assertShows(bottomRight, PETR4_SELL_PRICES);
         assertEquals(asked + 1, Collections.frequency(broker.received(), "GetStockBestOffers/PETR4"));
+    }
+
+    @Test
+    public void tabsPickedWhileARequestIsOutAskEachCommandOnce() throws Exception {
+        int before = broker.received().size();
+        tap(bottomLeft, R.string.title_trading_price);
+        tap(topRight, R.string.title_offers);
+        assertShows(bottomLeft, "14:20:10|28,45|▲ 0,35|");
+        assertShows(topRight, "BTG|600,00|28,40|", "28,45|400,00|XP|");
+        assertEquals(Arrays.asList("GetTradingPrice/PETR4/2/00", "GetStockBestOffers/PETR4", "GetStockOffers/223654/PETR4"),
+                broker.received().subList(before, broker.received().size()).stream().filter(command -> command.startsWith("Get")).collect(Collectors.toList()));
     }
 
     @Test
