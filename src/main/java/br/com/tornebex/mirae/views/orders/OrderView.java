@@ -323,9 +323,12 @@ public abstract class OrderView extends LinearLayout implements View.OnClickList
         {
             if (orderNumberTextView != null) { orderNumberTextView.setText(order.sequentialOrderNumber()); }
             if (offerTypeTextView   != null) { offerTypeTextView.setText(order.translatedOfferType()); }
-            // Uses the spinner position as the validity ordinal, so the spinner entries must
-            // follow enum order here.
-            if (validitySpinner     != null) { validitySpinner.setSelection(order.validity.ordinal()); }
+            // Selects the position whose value array entry is the order's validity, as
+            // getValidityAtPosition reads it back.
+            for (int i = 0; validitySpinner != null && i < validitySpinner.getCount(); i++)
+            {
+                if (getValidityAtPosition(i) == order.validity) { validitySpinner.setSelection(i); }
+            }
             if (dateButton != null)
             {
                 Date date = null;
