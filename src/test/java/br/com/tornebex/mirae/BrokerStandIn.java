@@ -3,11 +3,13 @@ package br.com.tornebex.mirae;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import br.com.tornebex.mirae.services.HomeBrokerBusiness;
 import br.com.tornebex.mirae.services.HomeBrokerClient;
 import br.com.tornebex.mirae.views.login.LoginActivity;
+import br.com.tornebex.mirae.views.StockTapActivity;
 import br.com.tornebex.mirae.views.main.MainActivity;
 
 import broker.BrokerServer;
@@ -92,6 +94,14 @@ public class BrokerStandIn extends ExternalResource {
     /** Logs in and opens the main screen that the login starts. */
     public static MainActivity openMain() throws InterruptedException {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login()).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the stock balloon that the main screen started, presses its button and hands its result back. */
+    public static void pressInBalloon(MainActivity main, int button) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        StockTapActivity balloon = Robolectric.buildActivity(StockTapActivity.class, intent).setup().get();
+        balloon.findViewById(button).performClick();
+        shadowOf(main).receiveResult(intent, shadowOf(balloon).getResultCode(), shadowOf(balloon).getResultIntent());
     }
 
     /** Waits for the text, failing with the text shown when it does not come. */

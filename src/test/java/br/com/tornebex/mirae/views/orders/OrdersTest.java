@@ -2,6 +2,7 @@ package br.com.tornebex.mirae.views.orders;
 
 import static br.com.tornebex.mirae.BrokerStandIn.assertShows;
 import static br.com.tornebex.mirae.BrokerStandIn.openMain;
+import static br.com.tornebex.mirae.BrokerStandIn.pressInBalloon;
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,6 @@ import br.com.tornebex.mirae.R;
 import br.com.tornebex.mirae.services.HomeBrokerBusiness;
 import br.com.tornebex.mirae.services.models.Stock;
 import br.com.tornebex.mirae.views.FourViewsPanelView;
-import br.com.tornebex.mirae.views.StockTapActivity;
 import br.com.tornebex.mirae.views.TabBar;
 import br.com.tornebex.mirae.views.ViewsPanel;
 import br.com.tornebex.mirae.views.main.MainActivity;
@@ -41,7 +40,6 @@ import org.cometd.client.transport.LongPollingTransport;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -257,10 +255,7 @@ public class OrdersTest {
         ListView list = current(main).findViewById(R.id.list_view);
         waitUntil(() -> list.getAdapter().getCount() == 4);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        StockTapActivity balloon = Robolectric.buildActivity(StockTapActivity.class, intent).setup().get();
-        balloon.findViewById(button).performClick();
-        shadowOf(main).receiveResult(intent, shadowOf(balloon).getResultCode(), shadowOf(balloon).getResultIntent());
+        pressInBalloon(main, button);
         return current(main);
     }
 

@@ -2,6 +2,7 @@ package br.com.tornebex.mirae.views.quotes;
 
 import static br.com.tornebex.mirae.BrokerStandIn.assertShows;
 import static br.com.tornebex.mirae.BrokerStandIn.openMain;
+import static br.com.tornebex.mirae.BrokerStandIn.pressInBalloon;
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -373,10 +374,7 @@ public class QuotesTest {
     /** Opens the stock balloon on the quote, presses the button and hands its result to the main screen. */
     private static void balloon(MainActivity main, StockQuote quote, int button) {
         StockTapActivity.startWithQuote(main, main.findViewById(R.id.content), quote);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        StockTapActivity balloon = Robolectric.buildActivity(StockTapActivity.class, intent).setup().get();
-        balloon.findViewById(button).performClick();
-        shadowOf(main).receiveResult(intent, shadowOf(balloon).getResultCode(), shadowOf(balloon).getResultIntent());
+        pressInBalloon(main, button);
     }
 
     /** The commands received since the first `before`, up to a marker command sent now (commands go out in order). */

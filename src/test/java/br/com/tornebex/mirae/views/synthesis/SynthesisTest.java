@@ -1,5 +1,6 @@
 package br.com.tornebex.mirae.views.synthesis;
 
+import static br.com.tornebex.mirae.BrokerStandIn.pressInBalloon;
 import static br.com.tornebex.mirae.BrokerStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 import br.com.tornebex.mirae.BrokerStandIn;
 import br.com.tornebex.mirae.R;
 import br.com.tornebex.mirae.views.FourViewsPanelView;
-import br.com.tornebex.mirae.views.StockTapActivity;
 import br.com.tornebex.mirae.views.ViewsPanel;
 import br.com.tornebex.mirae.views.main.MainActivity;
 import br.com.tornebex.mirae.views.orders.OrdersListView;
@@ -101,10 +100,7 @@ public class SynthesisTest {
         // The balloon of the lists' third row (OGXP3), through its best offers button.
         ListView rows = topLeft.findViewById(R.id.group_list);
         rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        StockTapActivity balloon = Robolectric.buildActivity(StockTapActivity.class, intent).setup().get();
-        balloon.findViewById(R.id.best_offers_button).performClick();
-        shadowOf(main).receiveResult(intent, shadowOf(balloon).getResultCode(), shadowOf(balloon).getResultIntent());
+        pressInBalloon(main, R.id.best_offers_button);
         assertShows(topRight, "0,00|0,00|0,00|1,31|1,30|");
         assertShows(bottomLeft, "07/06/2024|1,48|1,50|1,41|1,44|");
         assertShows(bottomRight, "OGXP3|OGX PETROLEO ON|", "0,00|0,00|0,00|1,31|1,30|");
@@ -185,10 +181,7 @@ public class SynthesisTest {
         // The second order, the cancel of it through the list's balloon, takes the account and a typed password too.
         ListView orders = bottomLeft.findViewById(R.id.list_view);
         orders.performItemClick(orders.getAdapter().getView(4, null, orders), 4, 4);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        StockTapActivity balloon = Robolectric.buildActivity(StockTapActivity.class, intent).setup().get();
-        balloon.findViewById(R.id.cancel_button).performClick();
-        shadowOf(main).receiveResult(intent, shadowOf(balloon).getResultCode(), shadowOf(balloon).getResultIntent());
+        pressInBalloon(main, R.id.cancel_button);
         View cancel = bottomRight.getSelectedTabView();
         typePassword(cancel);
         assertEquals("1006", OrdersTest.place(cancel));
