@@ -61,18 +61,18 @@ public class MiraeUtils {
     public static String formatCurrency(String input) {
         input = input == null ? "-" : input.replace(",", ".");
 
-        String formatter = currencyDecimalFormat.format( TypeUtils.safeDoubleFromString(input) );
+        String formatted = currencyDecimalFormat.format( TypeUtils.safeDoubleFromString(input) );
 
         // Swaps separators through a placeholder: 1234.5 formats as "1,234.50" and becomes
         // "1.234,50".
-        return formatter.replace(",", "#").replace(".", ",").replace("#", ".");
+        return formatted.replace(",", "#").replace(".", ",").replace("#", ".");
     }
 
     public static String formatCurrency(double value) {
-        String formatter = currencyDecimalFormat.format(value);
+        String formatted = currencyDecimalFormat.format(value);
 
         // Same swap as above.
-        return formatter.replace(",", "#").replace(".", ",").replace("#", ".");
+        return formatted.replace(",", "#").replace(".", ",").replace("#", ".");
     }
 
     /**
