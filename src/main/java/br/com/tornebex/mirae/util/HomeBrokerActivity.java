@@ -10,16 +10,14 @@ import br.com.tornebex.mirae.services.HomeBrokerBusiness;
 public abstract class HomeBrokerActivity extends Activity {
     @Override
     protected void onResume() {
-        HomeBrokerBusiness hbBusiness = HomeBrokerBusiness.getInstance(this);
-        hbBusiness.setCurrentActivity(this);
+        HomeBrokerBusiness.getInstance(this).setCurrentActivity(this);
 
         super.onResume();
     }
 
     @Override
     protected void onDestroy() {
-        HomeBrokerBusiness hbBusiness = HomeBrokerBusiness.getInstance(this);
-        hbBusiness.setActivityDestroyed(this);
+        HomeBrokerBusiness.getInstance(this).setActivityDestroyed(this);
 
         super.onDestroy();
     }
