@@ -100,9 +100,9 @@ public class MyLoggerAdapter implements Logger {
     }
 
     @Override
-    public void debug(String s) {
+    public void debug(String msg) {
         if (isDebugEnabled())
-            Log.d(name, s);
+            Log.d(name, msg);
     }
 
     /**
@@ -110,9 +110,9 @@ public class MyLoggerAdapter implements Logger {
      * debug("x={}", 5) logs "x={} 5", and a null argument prints as "null".
      */
     @Override
-    public void debug(String s, Object o) {
+    public void debug(String msg, Object arg) {
         if (isDebugEnabled())
-            Log.d(name, s + " " + o);
+            Log.d(name, msg + " " + arg);
     }
 
     /**
@@ -120,9 +120,9 @@ public class MyLoggerAdapter implements Logger {
      * null array prints as "null".
      */
     @Override
-    public void debug(String s, Object[] objects) {
+    public void debug(String msg, Object[] objects) {
         if (isDebugEnabled())
-            Log.d(name, s + " " + Arrays.toString(objects));
+            Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     /**
@@ -130,18 +130,18 @@ public class MyLoggerAdapter implements Logger {
      * trace goes to the log.
      */
     @Override
-    public void debug(String s, Throwable throwable) {
+    public void debug(String msg, Throwable throwable) {
         if (isDebugEnabled())
-            Log.d(name, s, throwable);
+            Log.d(name, msg, throwable);
     }
 
     /**
      * The marker is dropped and the output matches the marker-free overload.
      */
     @Override
-    public void debug(Marker marker, String s) {
+    public void debug(Marker marker, String msg) {
         if (isDebugEnabled())
-            Log.d(name, s);
+            Log.d(name, msg);
     }
 
     /**
@@ -149,292 +149,292 @@ public class MyLoggerAdapter implements Logger {
      * "pair a null".
      */
     @Override
-    public void debug(String s, Object o, Object o1) {
+    public void debug(String msg, Object arg1, Object arg2) {
         if (isDebugEnabled())
-            Log.d(name, s + " " + o + " " + o1);
+            Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
     @Override
-    public void debug(Marker marker, String s, Object o) {
+    public void debug(Marker marker, String msg, Object arg) {
         if (isDebugEnabled())
-            Log.d(name, s + " " + o);
+            Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void debug(Marker marker, String s, Object[] objects) {
+    public void debug(Marker marker, String msg, Object[] objects) {
         if (isDebugEnabled())
-            Log.d(name, s + " " + Arrays.toString(objects));
+            Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void debug(Marker marker, String s, Throwable throwable) {
+    public void debug(Marker marker, String msg, Throwable throwable) {
         if (isDebugEnabled())
-            Log.d(name, s, throwable);
+            Log.d(name, msg, throwable);
     }
 
     @Override
-    public void debug(Marker marker, String s, Object o, Object o1) {
+    public void debug(Marker marker, String msg, Object arg1, Object arg2) {
         if (isDebugEnabled())
-            Log.d(name, s + " " + o + " " + o1);
+            Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
 
 
     @Override
-    public void error(String s) {
+    public void error(String msg) {
         if (isErrorEnabled())
-            Log.d(name, s);
+            Log.d(name, msg);
     }
 
     @Override
-    public void error(String s, Object o) {
+    public void error(String msg, Object arg) {
         if (isErrorEnabled())
-            Log.d(name, s + " " + o);
+            Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void error(String s, Object[] objects) {
+    public void error(String msg, Object[] objects) {
         if (isErrorEnabled())
-            Log.d(name, s + " " + Arrays.toString(objects));
+            Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void error(String s, Throwable throwable) {
+    public void error(String msg, Throwable throwable) {
         if (isErrorEnabled())
-            Log.d(name, s, throwable);
+            Log.d(name, msg, throwable);
     }
 
     @Override
-    public void error(Marker marker, String s) {
+    public void error(Marker marker, String msg) {
         if (isErrorEnabled())
-            Log.d(name, s);
+            Log.d(name, msg);
     }
 
     @Override
-    public void error(String s, Object o, Object o1) {
+    public void error(String msg, Object arg1, Object arg2) {
         if (isErrorEnabled())
-            Log.d(name, s + " " + o + " " + o1);
+            Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
     @Override
-    public void error(Marker marker, String s, Object o) {
+    public void error(Marker marker, String msg, Object arg) {
         if (isErrorEnabled())
-            Log.d(name, s + " " + o);
+            Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void error(Marker marker, String s, Object[] objects) {
+    public void error(Marker marker, String msg, Object[] objects) {
         if (isErrorEnabled())
-            Log.d(name, s + " " + Arrays.toString(objects));
+            Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void error(Marker marker, String s, Throwable throwable) {
+    public void error(Marker marker, String msg, Throwable throwable) {
         if (isErrorEnabled())
-            Log.d(name, s, throwable);
+            Log.d(name, msg, throwable);
     }
 
     @Override
-    public void error(Marker marker, String s, Object o, Object o1) {
+    public void error(Marker marker, String msg, Object arg1, Object arg2) {
         if (isErrorEnabled())
-            Log.d(name, s + " " + o + " " + o1);
+            Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
 
     @Override
-    public void info(String s) {
+    public void info(String msg) {
         if (isInfoEnabled())
-            Log.d(name, s);
+            Log.d(name, msg);
     }
 
 
     @Override
-    public void info(String s, Object o) {
+    public void info(String msg, Object arg) {
         if (isInfoEnabled())
-            Log.d(name, s + " " + o);
+            Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void info(String s, Object[] objects) {
+    public void info(String msg, Object[] objects) {
         if (isInfoEnabled())
-            Log.d(name, s + " " + Arrays.toString(objects));
+            Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void info(String s, Throwable throwable) {
+    public void info(String msg, Throwable throwable) {
         if (isInfoEnabled())
-            Log.d(name, s, throwable);
+            Log.d(name, msg, throwable);
     }
 
     @Override
-    public void info(Marker marker, String s) {
+    public void info(Marker marker, String msg) {
         if (isInfoEnabled())
-            Log.d(name, s);
+            Log.d(name, msg);
     }
 
     @Override
-    public void info(String s, Object o, Object o1) {
+    public void info(String msg, Object arg1, Object arg2) {
         if (isInfoEnabled())
-            Log.d(name, s + " " + o + " " + o1);
+            Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
     @Override
-    public void info(Marker marker, String s, Object o) {
+    public void info(Marker marker, String msg, Object arg) {
         if (isInfoEnabled())
-            Log.d(name, s + " " + o);
+            Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void info(Marker marker, String s, Object[] objects) {
+    public void info(Marker marker, String msg, Object[] objects) {
         if (isInfoEnabled())
-            Log.d(name, s + " " + Arrays.toString(objects));
+            Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void info(Marker marker, String s, Throwable throwable) {
+    public void info(Marker marker, String msg, Throwable throwable) {
         if (isInfoEnabled())
-            Log.d(name, s, throwable);
+            Log.d(name, msg, throwable);
     }
 
     @Override
-    public void info(Marker marker, String s, Object o, Object o1) {
+    public void info(Marker marker, String msg, Object arg1, Object arg2) {
 
         if (isInfoEnabled())
-            Log.d(name, s + " " + o + " " + o1);
+            Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
     @Override
-    public void trace(String s) {
+    public void trace(String msg) {
         if (isTraceEnabled())
-        Log.d(name, s);
+        Log.d(name, msg);
     }
 
     @Override
-    public void trace(String s, Object o) {
+    public void trace(String msg, Object arg) {
         if (isTraceEnabled())
-        Log.d(name, s + " " + o);
+        Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void trace(String s, Object[] objects) {
+    public void trace(String msg, Object[] objects) {
         if (isTraceEnabled())
-        Log.d(name, s + " " + Arrays.toString(objects));
+        Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void trace(String s, Throwable throwable) {
+    public void trace(String msg, Throwable throwable) {
         if (isTraceEnabled())
-        Log.d(name, s, throwable);
+        Log.d(name, msg, throwable);
     }
 
     @Override
-    public void trace(Marker marker, String s) {
+    public void trace(Marker marker, String msg) {
         if (isTraceEnabled())
-        Log.d(name, s);
+        Log.d(name, msg);
     }
 
     @Override
-    public void trace(String s, Object o, Object o1) {
+    public void trace(String msg, Object arg1, Object arg2) {
         if (isTraceEnabled())
-        Log.d(name, s + " " + o + " " + o1);
+        Log.d(name, msg + " " + arg1 + " " + arg2);
 
     }
 
     @Override
-    public void trace(Marker marker, String s, Object o) {
+    public void trace(Marker marker, String msg, Object arg) {
         if (isTraceEnabled())
-        Log.d(name, s + " " + o);
+        Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void trace(Marker marker, String s, Object[] objects) {
+    public void trace(Marker marker, String msg, Object[] objects) {
         if (isTraceEnabled())
-        Log.d(name, s + " " + Arrays.toString(objects));
+        Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void trace(Marker marker, String s, Throwable throwable) {
+    public void trace(Marker marker, String msg, Throwable throwable) {
 if (isTraceEnabled())
-        Log.d(name, s, throwable);
+        Log.d(name, msg, throwable);
     }
 
     @Override
-    public void trace(Marker marker, String s, Object o, Object o1) {
+    public void trace(Marker marker, String msg, Object arg1, Object arg2) {
     if (isTraceEnabled())
 
-        Log.d(name, s + " " + o + " " + o1);
+        Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
 
     @Override
-    public void warn(String s) {
+    public void warn(String msg) {
         if (isWarnEnabled())
 
-        Log.d(name, s);
+        Log.d(name, msg);
     }
 
     @Override
-    public void warn(String s, Object o) {
+    public void warn(String msg, Object arg) {
         if (isWarnEnabled())
 
-        Log.d(name, s + " " + o);
+        Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void warn(String s, Object[] objects) {
+    public void warn(String msg, Object[] objects) {
         if (isWarnEnabled())
 
-        Log.d(name, s + " " + Arrays.toString(objects));
+        Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void warn(String s, Throwable throwable) {
+    public void warn(String msg, Throwable throwable) {
         if (isWarnEnabled())
 
-        Log.d(name, s, throwable);
+        Log.d(name, msg, throwable);
     }
 
     @Override
-    public void warn(Marker marker, String s) {
+    public void warn(Marker marker, String msg) {
         if (isWarnEnabled())
 
-        Log.d(name, s);
+        Log.d(name, msg);
     }
 
     @Override
-    public void warn(String s, Object o, Object o1) {
+    public void warn(String msg, Object arg1, Object arg2) {
         if (isWarnEnabled())
 
-        Log.d(name, s + " " + o + " " + o1);
+        Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
     @Override
-    public void warn(Marker marker, String s, Object o) {
+    public void warn(Marker marker, String msg, Object arg) {
 
         if (isWarnEnabled())
 
-        Log.d(name, s + " " + o);
+        Log.d(name, msg + " " + arg);
     }
 
     @Override
-    public void warn(Marker marker, String s, Object[] objects) {
+    public void warn(Marker marker, String msg, Object[] objects) {
         if (isWarnEnabled())
 
-        Log.d(name, s + " " + Arrays.toString(objects));
+        Log.d(name, msg + " " + Arrays.toString(objects));
     }
 
     @Override
-    public void warn(Marker marker, String s, Throwable throwable) {
+    public void warn(Marker marker, String msg, Throwable throwable) {
         if (isWarnEnabled())
 
-        Log.d(name, s, throwable);
+        Log.d(name, msg, throwable);
     }
 
     @Override
-    public void warn(Marker marker, String s, Object o, Object o1) {
+    public void warn(Marker marker, String msg, Object arg1, Object arg2) {
         if (isWarnEnabled())
 
-        Log.d(name, s + " " + o + " " + o1);
+        Log.d(name, msg + " " + arg1 + " " + arg2);
     }
 
     /**
