@@ -442,7 +442,7 @@ public class HomeBrokerBusiness implements HomeBrokerAnswerListener, HomeBrokerC
 	 */
 	private void onPostExecute(Answer answer) {
 		ActivityHelper helper = ((LoginActivity) currentActivity.get()).helper;
-		Context context = ((LoginActivity) currentActivity.get());
+		Context context = currentActivity.get();
 
 		if (answer.result != Answer.Result.Success) {
 			helper.dismissProgressDialog();

@@ -118,7 +118,7 @@ public class HomeBrokerClient {
 
         httpClient.setConnectorType(HttpClient.CONNECTOR_SOCKET);
         httpClient.setMaxConnectionsPerAddress(MAX_CONNECTIONS_PER_ADDRESS);
-        httpClient.setIdleTimeout((long)TIMEOUT_MILLIS);
+        httpClient.setIdleTimeout(TIMEOUT_MILLIS);
 
         // Start httpClient
         try {
