@@ -14,14 +14,14 @@ public interface OrderViewListener
     public boolean hasValidAuthenticationData();
     public void createBuyOrder(long quantity, double price, StockOrderValidity validity, Date date);
     public void createSellOrder(long quantity, double price, StockOrderValidity validity, Date date);
-    public void createStopBuyOrder(long quantity, double price, double triggerPrice, StockOrderValidity validity, Date date);
+    public void createStopBuyOrder(long quantity, double triggerPrice, double price, StockOrderValidity validity, Date date);
     /**
      * Only stop sell orders carry the two gain values.
      */
-    public void createStopSellOrder(long quantity, double price, double triggerPrice, double triggerGainPercentage, double priceGainPercentage, StockOrderValidity validity, Date date);
-    public void editOrder(OfferType offerType, String uuidNumber, String originalOrderNumber, long quantity, double price, StockOrderValidity validity, Date date);
+    public void createStopSellOrder(long quantity, double triggerPrice, double price, double triggerPriceGain, double priceGain, StockOrderValidity validity, Date date);
+    public void editOrder(OfferType offerType, String omsg, String stock, long quantity, double price, StockOrderValidity validity, Date date);
     /**
-     * The parameter order differs from editOrder: offerType comes after the order ids here.
+     * The parameter order differs from editOrder: offerType comes after omsg and stock here.
      */
-    public void cancelOrder(String uuidNumber, String originalOrderNumber, OfferType offerType, long quantity);
+    public void cancelOrder(String omsg, String stock, OfferType offerType, long quantity);
 }
