@@ -408,21 +408,21 @@ public class OrdersController implements HomeBrokerAnswerListener, HomeBrokerDat
     }
 
     @Override
-    public void editOrder(OfferType type,String orderNumber, String lastStock, long quantity, double priceLimit, StockOrderValidity validity, Date validityDate) {
+    public void editOrder(OfferType type,String omsg, String stock, long quantity, double priceLimit, StockOrderValidity validity, Date validityDate) {
         if (hasValidAuthenticationData()) {
             this.currentOrderView = this.editView;
             activityHelper.showProgressDialog(R.string.progress_editing_order, false);
             HomeBrokerBusiness.getInstance(context.get()).editOrder(
-                    getAccountNumber(), getPassword(),type, orderNumber, lastStock, quantity, priceLimit, validity, validityDate);
+                    getAccountNumber(), getPassword(),type, omsg, stock, quantity, priceLimit, validity, validityDate);
         }
     }
 
     @Override
-    public void cancelOrder(String orderNumber,String stock,OfferType offerType,long quantity) {
+    public void cancelOrder(String omsg,String stock,OfferType offerType,long quantity) {
         if (hasValidAuthenticationData()) {
             currentOrderView = this.cancelView;
             activityHelper.showProgressDialog(R.string.progress_canceling_order, false);
-            HomeBrokerBusiness.getInstance(context.get()).cancelOrder(getAccountNumber(), getPassword(),orderNumber,stock,offerType,quantity);
+            HomeBrokerBusiness.getInstance(context.get()).cancelOrder(getAccountNumber(), getPassword(),omsg,stock,offerType,quantity);
         }
     }
 
