@@ -260,8 +260,7 @@ public class OrdersController implements HomeBrokerAnswerListener, HomeBrokerDat
         for (int i = 0; i < orders.size(); i++) {
             StockOrderAnswer storedOrder = orders.get(i);
             System.out.println("ORDER: " +order.orderNumber);
-            boolean compare = order.orderNumber.equals(storedOrder.orderNumber);
-            if (compare) {
+            if (order.orderNumber.equals(storedOrder.orderNumber)) {
                 this.orders.set(i, order);
                 found = true;
                 break;
