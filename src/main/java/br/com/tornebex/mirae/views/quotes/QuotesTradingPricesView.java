@@ -115,7 +115,7 @@ implements HomeBrokerAnswerListener, HomeBrokerDataComponent {
 				// Answers for a different key are ignored, so late answers for a previously
 				// selected stock don't overwrite the current one.
 				if (HomeBrokerBusiness.getInstance(getContext()).isCurrentStockKey(tradingPriceAnswer.key))
-					tradingPriceReceived((TradingPriceAnswer) answer);
+					tradingPriceReceived(tradingPriceAnswer);
 			}
 			else if (answer.name == Answer.Name.StockQuote) {
 				StockQuoteAnswer quoteAnswer = (StockQuoteAnswer) answer;
