@@ -43,7 +43,7 @@ public class StockInfoPanel extends FrameLayout implements HomeBrokerAnswerListe
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StockInfoPanel);
 		// The integer is used as an index into PanelType.values(), so the attribute's values must
 		// follow the enum's declaration order. Without the attribute the panel is Normal.
-		int typeNumber = a.getInt(0, PanelType.Normal.ordinal());
+		int typeNumber = a.getInt(R.styleable.StockInfoPanel_panelType, PanelType.Normal.ordinal());
 		a.recycle();
 
 		panelType = PanelType.values()[typeNumber];

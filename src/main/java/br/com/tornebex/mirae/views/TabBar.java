@@ -48,7 +48,7 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TabBar);
         // The value indexes Orientation.values(), so the XML enum must use the ordinals: 0 for
         // Horizontal and 1 for Vertical. Any other value throws below.
-        int orientationInt = typedArray.getInt(0, Orientation.Horizontal.ordinal());
+        int orientationInt = typedArray.getInt(R.styleable.TabBar_orientation, Orientation.Horizontal.ordinal());
         typedArray.recycle();
 
         // Get orientation from XML attribute.

@@ -49,13 +49,13 @@ public class TopBar extends FrameLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TopBar);
         // Indices follow the order of the TopBar styleable: 0 back, 1 menu, 2 search, 3 logout, 4
         // title, 5 edit, 6 refresh. Reordering the attributes there shifts every read.
-        this.hasBackButton = typedArray.getBoolean(0, false);
-        this.hasMenuButton = typedArray.getBoolean(1, false);
-        this.hasRefreshButton = typedArray.getBoolean(6, false);
-        this.hasEditButton = typedArray.getBoolean(5, false);
-        this.hasSearchButton = typedArray.getBoolean(2, false);
-        this.hasLogoutButton = typedArray.getBoolean(3, false);
-        String title = typedArray.getString(4);
+        this.hasBackButton = typedArray.getBoolean(R.styleable.TopBar_hasBackButton, false);
+        this.hasMenuButton = typedArray.getBoolean(R.styleable.TopBar_hasMenuButton, false);
+        this.hasRefreshButton = typedArray.getBoolean(R.styleable.TopBar_hasRefreshButton, false);
+        this.hasEditButton = typedArray.getBoolean(R.styleable.TopBar_hasEditButton, false);
+        this.hasSearchButton = typedArray.getBoolean(R.styleable.TopBar_hasSearchButton, false);
+        this.hasLogoutButton = typedArray.getBoolean(R.styleable.TopBar_hasLogoutButton, false);
+        String title = typedArray.getString(R.styleable.TopBar_title);
         typedArray.recycle();
 
         // Set title.

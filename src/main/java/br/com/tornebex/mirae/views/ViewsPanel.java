@@ -49,8 +49,8 @@ public class ViewsPanel extends FrameLayout implements TabBar.OnTabSelectedListe
         // Parse custom XML attributes and set member variables.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewsPanel);
         // The edit button defaults to hidden and the refresh button to shown.
-        boolean hasEditButton = typedArray.getBoolean(0, false);
-        boolean hasRefreshButton = typedArray.getBoolean(1, true);
+        boolean hasEditButton = typedArray.getBoolean(R.styleable.ViewsPanel_hasEditButton, false);
+        boolean hasRefreshButton = typedArray.getBoolean(R.styleable.ViewsPanel_hasRefreshButton, true);
         typedArray.recycle();
 
         // Get buttons and configure them.

@@ -90,7 +90,7 @@ public class NewsView extends LinearLayout implements HomeBrokerAnswerListener, 
 
 		// The attribute value is used as a Mode ordinal. A value outside the enum throws, so the
 		// attribute values must follow the Normal/Small order.
-		int modeInt = typedArray.getInt(0, Mode.Normal.ordinal());
+		int modeInt = typedArray.getInt(R.styleable.NewsView_mode, Mode.Normal.ordinal());
 		typedArray.recycle();
 		
 		mode = Mode.values()[modeInt];
