@@ -15,6 +15,7 @@ import br.com.tornebex.mirae.services.models.StockOrderAnswer;
 import br.com.tornebex.mirae.util.ContainerActivity;
 import br.com.tornebex.mirae.util.HomeBrokerActivity;
 import br.com.tornebex.mirae.util.ModalActivity;
+import br.com.tornebex.mirae.views.BestOfferTapActivity;
 import br.com.tornebex.mirae.views.StockTapActivity;
 import br.com.tornebex.mirae.views.account.AccountView;
 import br.com.tornebex.mirae.views.lists.ListsView;
@@ -338,7 +339,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 			Intent intent = new Intent(this, ContainerActivity.class);
 			intent.putExtra("EXTRA_VIEW_CLASS", SearchStockView.class.getName());
 			// Request codes passed here must match the cases in onActivityResult.
-			this.startActivityForResult(intent, 7777);
+			this.startActivityForResult(intent, SearchStockView.REQUEST_CODE_SET_CURRENT_STOCK);
 		}
 	}
 	
@@ -351,14 +352,14 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 			// Copied into an ArrayList because the extra must be Serializable, which List alone
 			// does not guarantee.
 			intent.putExtra("STOCKS_TO_IGNORE", new ArrayList<String>(stocksToIgnore));			
-			this.startActivityForResult(intent, 7778);
+			this.startActivityForResult(intent, SearchStockView.REQUEST_CODE_ADD_STOCK_CODE);
 		}
 	}
 	
 	public void showMenu() {
 		Intent intent = new Intent(this, ContainerActivity.class);
 		intent.putExtra("EXTRA_VIEW_CLASS", MenuView.class.getName());
-		this.startActivityForResult(intent, 621);
+		this.startActivityForResult(intent, MenuView.REQUEST_CODE_GO_TO);
 	}
 	
 	private View getViewForTabId(int id) {
@@ -427,7 +428,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 		
 		// Result data is read only on RESULT_OK. Unknown request codes go to the superclass.
 		switch (requestCode) {
-		case 364:
+		case StockTapActivity.REQUEST_CODE:
 			if(resultCode == RESULT_OK) {
 				String stockKey = data.getStringExtra("STOCK");
 				
@@ -469,7 +470,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 				}
 			}
 			break;
-		case 621:
+		case MenuView.REQUEST_CODE_GO_TO:
 			if(resultCode == RESULT_OK) {
 				MenuView.MenuEntry entry = (MenuView.MenuEntry) data.getSerializableExtra("MENU_ENTRY");
 				switch (entry) {
@@ -540,7 +541,7 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 				}
 			}
 			break;
-		case 987:
+		case BestOfferTapActivity.REQUEST_CODE:
 			if(resultCode == RESULT_OK) {
 				String keyValue = data.getStringExtra("EXTRA_KEY_VALUE");
 				StockTapActivity.ReturnAction action = (StockTapActivity.ReturnAction) data.getSerializableExtra("RETURN_ACTION");
@@ -556,13 +557,13 @@ public class MainActivity extends HomeBrokerActivity implements HomeBrokerConnec
 				}
 			}
 			break;
-		case 7777: 
+		case SearchStockView.REQUEST_CODE_SET_CURRENT_STOCK: 
 			if(resultCode == RESULT_OK) {
 				Stock stock = data.getParcelableExtra("STOCK");
 				HomeBrokerBusiness.getInstance(this.getApplicationContext()).setCurrentStock(stock);
 			}
 			break;
-		case 7778: 
+		case SearchStockView.REQUEST_CODE_ADD_STOCK_CODE: 
 			if(resultCode == RESULT_OK) {
 				Stock stock = data.getParcelableExtra("STOCK");
 				this.listsView.addStock(stock);
