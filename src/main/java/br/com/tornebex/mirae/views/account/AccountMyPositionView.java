@@ -2,7 +2,6 @@ package br.com.tornebex.mirae.views.account;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -232,7 +231,7 @@ public class AccountMyPositionView extends LinearLayout implements HomeBrokerAns
                 intent.putExtra("EXTRA_VIEW_CLASS", AccountMyPositionDetailsView.class.getName());
                 // The entry travels as a Parcelable. AccountMyPositionDetailsView.setExtras casts
                 // it back to MyPositionEntry.
-                intent.putExtra("EXTRA_EXTRAS_VIEW", (Parcelable) entries.get(position));
+                intent.putExtra("EXTRA_EXTRAS_VIEW", entries.get(position));
                 getContext().startActivity(intent);
             }
         }

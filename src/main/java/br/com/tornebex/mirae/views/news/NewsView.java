@@ -328,7 +328,7 @@ public class NewsView extends LinearLayout implements HomeBrokerAnswerListener, 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (position >= 0 && position < results.size()) {
-				NewsAnswer.News news = (NewsAnswer.News) results.get(position);
+				NewsAnswer.News news = results.get(position);
 				requestNewsContentData(news);
 			}
 		}
