@@ -179,8 +179,7 @@ public class ViewsPanel extends FrameLayout implements TabBar.OnTabSelectedListe
         parent.addView(contentView, params);
 
         // Inside 'contentView', add the custom view.
-        ViewGroup.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        contentView.addView(view, params2);
+        contentView.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public boolean isShowingModal() {

@@ -393,8 +393,7 @@ public class NewsView extends LinearLayout implements HomeBrokerAnswerListener, 
 	private class NewsListScrollListener implements AbsListView.OnScrollListener {
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			int x = firstVisibleItem + visibleItemCount;
-		    if (x == totalItemCount && firstVisibleItem != 0 && lastNewsAnswer != null && !lastNewsAnswer.news.isEmpty() && searchOnScroll) {
+		    if (firstVisibleItem + visibleItemCount == totalItemCount && firstVisibleItem != 0 && lastNewsAnswer != null && !lastNewsAnswer.news.isEmpty() && searchOnScroll) {
 		    	searchOnScroll = false;
 		    	// Paging keeps the search text only if it has at least MIN_CHAR_TO_SEARCH
 		    	// characters. Either request is built from the save field of the latest answer.
