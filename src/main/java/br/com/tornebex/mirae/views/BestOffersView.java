@@ -76,7 +76,7 @@ public class BestOffersView extends FrameLayout implements HomeBrokerAnswerListe
 	public BestOffersView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BestOffersView);
-		// Index 0 holds the enum ordinal. A value outside the enum range throws here.
+		// The attribute holds the enum ordinal. A value outside the enum range throws here.
 		int viewTypeInt = a.getInt(R.styleable.BestOffersView_viewType, ViewType.Large.ordinal());
 		a.recycle();
 		viewType = ViewType.values()[viewTypeInt];

@@ -47,8 +47,6 @@ public class TopBar extends FrameLayout {
 
         // Parse custom XML attributes and set member variables.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TopBar);
-        // Indices follow the order of the TopBar styleable: 0 back, 1 menu, 2 search, 3 logout, 4
-        // title, 5 edit, 6 refresh. Reordering the attributes there shifts every read.
         this.hasBackButton = typedArray.getBoolean(R.styleable.TopBar_hasBackButton, false);
         this.hasMenuButton = typedArray.getBoolean(R.styleable.TopBar_hasMenuButton, false);
         this.hasRefreshButton = typedArray.getBoolean(R.styleable.TopBar_hasRefreshButton, false);

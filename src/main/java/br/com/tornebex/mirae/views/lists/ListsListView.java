@@ -81,8 +81,7 @@ public class ListsListView extends FrameLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListsListView);
-        // Index 0 is the first attribute of the ListsListView styleable. A missing attribute falls
-        // back to Normal.
+        // A missing attribute falls back to Normal.
         int modeInt = a.getInt(R.styleable.ListsListView_mode, Mode.Normal.ordinal());
         // Important: a.recycle() must be called after consuming the attributes:
         a.recycle();

@@ -96,7 +96,7 @@ public class ListsView extends FrameLayout implements HomeBrokerConnectionCompon
 		super(context, attrs);
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ListsView);
-		// Attribute index 0 maps onto Mode.values() by ordinal, so 0 is Normal and 1 is Small. A
+		// The mode attribute maps onto Mode.values() by ordinal, so 0 is Normal and 1 is Small. A
 		// value outside that range would fail at the array lookup.
 		int modeInt = typedArray.getInt(R.styleable.ListsView_mode, Mode.Normal.ordinal());
 		typedArray.recycle();
